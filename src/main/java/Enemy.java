@@ -53,7 +53,7 @@ public final class Enemy extends Actor {
             spawnY = startY;
             delay = 0;
 
-            if (Game.randomInt(2) == 0) {
+            if (GameCanvas.randomInt(2) == 0) {
                 facing = 1;
             } else {
                 facing = -1;
@@ -67,56 +67,56 @@ public final class Enemy extends Actor {
                     // Lifts the enemy so its offset lines up with the tile row. With a tileHeight
                     // of 16 and heightOffset 3000, posY moves up by 3000 - 1600 = 1400. spawnY
                     // gets the same shift, so patrol bands measured from it move too.
-                    posY -= (heightOffset - Game.tileHeight * 100);
-                    spawnY -= (heightOffset - Game.tileHeight * 100);
+                    posY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    spawnY -= (heightOffset - GameCanvas.tileHeight * 100);
                     // Shifts by half a tile width. With tileWidth 16 that adds 800, because
                     // positions are in hundredths of a pixel.
-                    posX += (Game.tileWidth * 100) / 2;
-                    spawnX += (Game.tileWidth * 100) / 2;
+                    posX += (GameCanvas.tileWidth * 100) / 2;
+                    spawnX += (GameCanvas.tileWidth * 100) / 2;
                     maxHealth = 300;
                     subState = 40;
                     health = 400;
                     animation = animations[4];
                     setAnimation(0, 1);
                     resetCounter(1);
-                    // The most recently built enemy of type 2, 3 or 4 becomes Game.castle.
-                    // Game.maxProgress is set to its starting health: 400, 450 or 600.
-                    Game.castle = this;
-                    Game.maxProgress = health;
+                    // The most recently built enemy of type 2, 3 or 4 becomes GameCanvas.castle.
+                    // GameCanvas.maxProgress is set to its starting health: 400, 450 or 600.
+                    GameCanvas.castle = this;
+                    GameCanvas.maxProgress = health;
                     break;
                 case 3:
                     worldLeftLimit = 13000;
                     reach = 1000;
                     heightOffset = 3000;
-                    posY -= (heightOffset - Game.tileHeight * 100);
-                    spawnY -= (heightOffset - Game.tileHeight * 100);
-                    posX += (Game.tileWidth * 100) / 2;
-                    spawnX += (Game.tileWidth * 100) / 2;
+                    posY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    spawnY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    posX += (GameCanvas.tileWidth * 100) / 2;
+                    spawnX += (GameCanvas.tileWidth * 100) / 2;
                     maxHealth = 100;
                     subState = 40;
                     health = 450;
                     animation = animations[4];
                     setAnimation(0, 1);
                     resetCounter(1);
-                    Game.castle = this;
-                    Game.maxProgress = health;
+                    GameCanvas.castle = this;
+                    GameCanvas.maxProgress = health;
                     break;
                 case 4:
                     worldLeftLimit = 6000;
                     reach = 1000;
                     heightOffset = 3000;
-                    posY -= (heightOffset - Game.tileHeight * 100);
-                    spawnY -= (heightOffset - Game.tileHeight * 100);
-                    posX += (Game.tileWidth * 100) / 2;
-                    spawnX += (Game.tileWidth * 100) / 2;
+                    posY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    spawnY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    posX += (GameCanvas.tileWidth * 100) / 2;
+                    spawnX += (GameCanvas.tileWidth * 100) / 2;
                     maxHealth = 100;
                     subState = 0;
                     health = 600;
                     animation = animations[4];
                     setAnimation(0, 1);
                     resetCounter(1);
-                    Game.castle = this;
-                    Game.maxProgress = health;
+                    GameCanvas.castle = this;
+                    GameCanvas.maxProgress = health;
                     break;
                 case 5:
                     reach = 1000;
@@ -132,10 +132,10 @@ public final class Enemy extends Actor {
                     spriteType = 6;
                     reach = 300;
                     heightOffset = 7500;
-                    posY -= (heightOffset - Game.tileHeight * 100);
-                    spawnY -= (heightOffset - Game.tileHeight * 100);
-                    posX += (Game.tileWidth * 100) / 2;
-                    spawnX += (Game.tileWidth * 100) / 2;
+                    posY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    spawnY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    posX += (GameCanvas.tileWidth * 100) / 2;
+                    spawnX += (GameCanvas.tileWidth * 100) / 2;
                     setAnimation(0, 1);
                     resetCounter(1);
                     animation = animations[6];
@@ -165,10 +165,10 @@ public final class Enemy extends Actor {
                 case 8:
                     reach = 1000;
                     heightOffset = 3000;
-                    posY -= (heightOffset - Game.tileHeight * 100);
-                    spawnY -= (heightOffset - Game.tileHeight * 100);
-                    posX += (Game.tileWidth * 100) / 2;
-                    spawnX += (Game.tileWidth * 100) / 2;
+                    posY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    spawnY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    posX += (GameCanvas.tileWidth * 100) / 2;
+                    spawnX += (GameCanvas.tileWidth * 100) / 2;
                     maxHealth = 100;
                     health = 100;
                     animation = animations[0];
@@ -179,10 +179,10 @@ public final class Enemy extends Actor {
                 case 9:
                     reach = 1000;
                     heightOffset = 3000;
-                    posY -= (heightOffset - Game.tileHeight * 100);
-                    spawnY -= (heightOffset - Game.tileHeight * 100);
-                    posX += (Game.tileWidth * 100) / 2;
-                    spawnX += (Game.tileWidth * 100) / 2;
+                    posY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    spawnY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    posX += (GameCanvas.tileWidth * 100) / 2;
+                    spawnX += (GameCanvas.tileWidth * 100) / 2;
                     health = 80;
                     animation = animations[1];
                     setAnimation(0, 1);
@@ -192,10 +192,10 @@ public final class Enemy extends Actor {
                 case 10:
                     reach = 1000;
                     heightOffset = 3000;
-                    posY -= (heightOffset - Game.tileHeight * 100);
-                    spawnY -= (heightOffset - Game.tileHeight * 100);
-                    posX += (Game.tileWidth * 100) / 2;
-                    spawnX += (Game.tileWidth * 100) / 2;
+                    posY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    spawnY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    posX += (GameCanvas.tileWidth * 100) / 2;
+                    spawnX += (GameCanvas.tileWidth * 100) / 2;
                     health = 120;
                     animation = animations[2];
                     setAnimation(0, 1);
@@ -206,10 +206,10 @@ public final class Enemy extends Actor {
                     clearFlags(4);
                     reach = 1000;
                     heightOffset = 1000;
-                    posY -= (heightOffset - Game.tileHeight * 100);
-                    spawnY -= (heightOffset - Game.tileHeight * 100);
-                    posX += (Game.tileWidth * 100) / 2;
-                    spawnX += (Game.tileWidth * 100) / 2;
+                    posY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    spawnY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    posX += (GameCanvas.tileWidth * 100) / 2;
+                    spawnX += (GameCanvas.tileWidth * 100) / 2;
                     spriteType = 11;
                     maxHealth = 100;
                     health = 60;
@@ -221,10 +221,10 @@ public final class Enemy extends Actor {
                     clearFlags(4);
                     reach = 1000;
                     heightOffset = 1000;
-                    posY -= (heightOffset - Game.tileHeight * 100);
-                    spawnY -= (heightOffset - Game.tileHeight * 100);
-                    posX += (Game.tileWidth * 100) / 2;
-                    spawnX += (Game.tileWidth * 100) / 2;
+                    posY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    spawnY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    posX += (GameCanvas.tileWidth * 100) / 2;
+                    spawnX += (GameCanvas.tileWidth * 100) / 2;
                     maxHealth = 100;
                     subState = 100;
                     health = 110;
@@ -235,10 +235,10 @@ public final class Enemy extends Actor {
                 case 13:
                     reach = 3000;
                     heightOffset = 3000;
-                    posY -= (heightOffset - Game.tileHeight * 100);
-                    spawnY -= (heightOffset - Game.tileHeight * 100);
-                    posX += (Game.tileWidth * 100) / 2;
-                    spawnX += (Game.tileWidth * 100) / 2;
+                    posY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    spawnY -= (heightOffset - GameCanvas.tileHeight * 100);
+                    posX += (GameCanvas.tileWidth * 100) / 2;
+                    spawnX += (GameCanvas.tileWidth * 100) / 2;
                     maxHealth = 100;
                     subState = 40;
                     health = 100;
@@ -256,11 +256,11 @@ public final class Enemy extends Actor {
                     posX = startX + World.viewWidth / 2;
                     posY = startY + World.viewHeight - heightOffset;
                     // snap to the nearest tile row
-                    int snapOffset = (posY % (Game.tileHeight * 100) >= (Game.tileHeight * 100) / 2) ? Game.tileHeight * 100 : 0;
+                    int snapOffset = (posY % (GameCanvas.tileHeight * 100) >= (GameCanvas.tileHeight * 100) / 2) ? GameCanvas.tileHeight * 100 : 0;
                     // Worked example with a row of 1600. posY 5000 has a remainder of 200, which
                     // is under 800, so it snaps down to 4800 and becomes 4800 + 1400 + 100 = 6300.
                     // posY 5900 has a remainder of 1100, so it snaps up to 6400 and becomes 7900.
-                    posY = posY / (Game.tileHeight * 100) * (Game.tileHeight * 100) + snapOffset + heightOffset + 100;
+                    posY = posY / (GameCanvas.tileHeight * 100) * (GameCanvas.tileHeight * 100) + snapOffset + heightOffset + 100;
                     state = 0;
                     animation = animations[5];
                     setAnimation(7, 1);
@@ -288,7 +288,7 @@ public final class Enemy extends Actor {
             // The effect fires only on every eighth subState, with x jittered by 500 minus a
             // random value below 1000.
             if ((subState % 8) == 0) {
-                Game.addEffect(5, posX + (500 - Game.randomInt(1000)), posY - heightOffset + 500, 0);
+                GameCanvas.addEffect(5, posX + (500 - GameCanvas.randomInt(1000)), posY - heightOffset + 500, 0);
                 return;
             }
             return;
@@ -326,7 +326,7 @@ public final class Enemy extends Actor {
                                     break;
                                 }
                                 case 2: {
-                                    if (Game.randomInt(100) < 60) {
+                                    if (GameCanvas.randomInt(100) < 60) {
                                         state = 2;
                                         subState = 0;
                                         break;
@@ -416,7 +416,7 @@ public final class Enemy extends Actor {
                             // posY. On subStates 2 to 5 it is moved 600 further out in the facing
                             // direction each step, ending 2400 in front.
                             projectile = World.spawnActor(this, 34);
-                            projectile.setVelocity(800, 2000);
+                            projectile.setBounds(800, 2000);
                             projectile.setPosition(posX, posY - 1600);
                             break;
                         }
@@ -442,18 +442,18 @@ public final class Enemy extends Actor {
                                 }
                             }
                             // Every part of type 1 touching the hitbox deals 20 damage. The loop
-                            // keeps running after removeActor.
+                            // keeps running after remove.
                             for (int idx = 0; idx != projectile.partCount; ++idx) {
                                 if (projectile.parts[idx].spriteType == 1) {
                                     PlayerUnit.instance.takeDamage(20);
-                                    World.removeActor(projectile);
+                                    World.remove(projectile);
                                 }
                             }
                         }
                         // Flag 131072 ends the attack: the hitbox is removed and the enemy returns
                         // to state 1 with animation 0.
                         if (checkFlag(131072)) {
-                            World.removeActor(projectile);
+                            World.remove(projectile);
                             state = 1;
                             resetCounter(1);
                             setAnimation(0, 1);
@@ -506,7 +506,7 @@ public final class Enemy extends Actor {
                         // After that it is held 3000 in front, 800 below posY.
                         if (subState == 1 && (projectile == null || projectile.owner != this)) {
                             projectile = World.spawnActor(this, 34);
-                            projectile.setVelocity(1200, 2000);
+                            projectile.setBounds(1200, 2000);
                             projectile.setPosition(posX + facing * 2000 * 100 / 100, posY + 800);
                             break;
                         }
@@ -514,7 +514,7 @@ public final class Enemy extends Actor {
                             projectile.setPosition(posX + facing * 3000 * 100 / 100, posY + 800);
                             for (int idx = 0; idx != projectile.partCount; ++idx) {
                                 if (projectile.parts[idx].spriteType == 1) {
-                                    World.removeActor(projectile);
+                                    World.remove(projectile);
                                     PlayerUnit.instance.pendingFrames = 10;
                                     // Knockback scales with the lunge. At velX 700 the player is
                                     // thrown at 1050 and this enemy slows to 233.
@@ -526,7 +526,7 @@ public final class Enemy extends Actor {
                             }
                         }
                         if (isPhaseDone(3)) {
-                            World.removeActor(projectile);
+                            World.remove(projectile);
                             state = 0;
                             velX = 0;
                             setAnimation(0, 1);
@@ -552,7 +552,7 @@ public final class Enemy extends Actor {
                         }
                         // Summon chance is 20 in 1000 per frame, but only after frameCounter
                         // passes 90.
-                        if (Game.randomInt(1000) < 20 && frameCounter > 90) {
+                        if (GameCanvas.randomInt(1000) < 20 && frameCounter > 90) {
                             state = 7;
                             subState = 0;
                             frameCounter = 0;
@@ -572,7 +572,7 @@ public final class Enemy extends Actor {
                         } else if (distX < 6000) {
                             // The odds scale with subState: at subState 80 that is 80 of 800 roll
                             // values, one in ten.
-                            if (Game.randomInt(800) < subState) {
+                            if (GameCanvas.randomInt(800) < subState) {
                                 aimAtPlayer();
                                 state = 3;
                                 playSound(1);
@@ -581,7 +581,7 @@ public final class Enemy extends Actor {
                                 break;
                             }
                             moveSpeed = 400;
-                            if (decideAction(11) == 1 && Game.randomInt(1000) < 100) {
+                            if (decideAction(11) == 1 && GameCanvas.randomInt(1000) < 100) {
                                 state = 7;
                                 subState = 0;
                                 frameCounter = 0;
@@ -635,13 +635,13 @@ public final class Enemy extends Actor {
                             if (World.enemyCount < 25) {
                                 Enemy right;
                                 // If tryAdd refuses the new enemy, World.remove is called on it.
-                                if (!World.tryAdd(right = new Enemy(posX + 3000, posY - 2000, mapSpriteIndex(Game.randomInt(5))))) {
+                                if (!World.tryAdd(right = new Enemy(posX + 3000, posY - 2000, mapSpriteIndex(GameCanvas.randomInt(5))))) {
                                     World.remove(right);
                                 } else {
                                     right.health /= 2;
                                 }
                                 Enemy left;
-                                if (!World.tryAdd(left = new Enemy(posX - 3000, posY - 2000, mapSpriteIndex(Game.randomInt(5))))) {
+                                if (!World.tryAdd(left = new Enemy(posX - 3000, posY - 2000, mapSpriteIndex(GameCanvas.randomInt(5))))) {
                                     World.remove(left);
                                 } else {
                                     left.health /= 2;
@@ -704,8 +704,8 @@ public final class Enemy extends Actor {
                             moveSpeed = 600;
                             // A jump on 5 of 1000 rolls. A coin flip decides whether it faces away
                             // from the player or toward them.
-                            if (Game.randomInt(1000) < 5) {
-                                if (Game.randomBoolean()) {
+                            if (GameCanvas.randomInt(1000) < 5) {
+                                if (GameCanvas.randomBoolean()) {
                                     state = 5;
                                     setAnimation(0, 1);
                                     resetCounter(1);
@@ -736,7 +736,7 @@ public final class Enemy extends Actor {
                                 // A teleport (state 8) on 20 of 1000 rolls, once shotCounter
                                 // exceeds 50. State 8 waits for flag 131072 and then calls
                                 // respawnNearPlayer.
-                                if (Game.randomInt(1000) < 20 && shotCounter > 50) {
+                                if (GameCanvas.randomInt(1000) < 20 && shotCounter > 50) {
                                     setAnimation(7, 1);
                                     playSound(1);
                                     state = 8;
@@ -754,13 +754,13 @@ public final class Enemy extends Actor {
                                     // Both this roll and the one below can succeed in the same
                                     // frame. The later one wins, leaving the enemy in state 8 with
                                     // animation 7.
-                                    if (Game.randomInt(1300) < 10) {
+                                    if (GameCanvas.randomInt(1300) < 10) {
                                         setAnimation(4, 1);
                                         playSound(1);
                                         state = 9;
                                         subState = 0;
                                     }
-                                    if (decideAction(11) == 1 && Game.randomInt(1000) < 100) {
+                                    if (decideAction(11) == 1 && GameCanvas.randomInt(1000) < 100) {
                                         setAnimation(7, 1);
                                         playSound(1);
                                         state = 8;
@@ -796,7 +796,7 @@ public final class Enemy extends Actor {
                             playSound(1);
                             setAnimation(1, 1);
                             projectile = World.spawnActor(this, 34);
-                            projectile.setVelocity(800, 2000);
+                            projectile.setBounds(800, 2000);
                             projectile.setPosition(posX, posY - 1600);
                             break;
                         }
@@ -822,12 +822,12 @@ public final class Enemy extends Actor {
                             for (int idx = 0; idx != projectile.partCount; ++idx) {
                                 if (projectile.parts[idx].spriteType == 1) {
                                     PlayerUnit.instance.takeDamage(20);
-                                    World.removeActor(projectile);
+                                    World.remove(projectile);
                                 }
                             }
                         }
                         if (checkFlag(131072)) {
-                            World.removeActor(projectile);
+                            World.remove(projectile);
                             state = 1;
                             resetCounter(1);
                             setAnimation(0, 1);
@@ -922,10 +922,10 @@ public final class Enemy extends Actor {
                         if (subState == 3) {
                             projectile = World.spawnActor(this, 34);
                             projectile.setPosition(posX + facing * 2000, posY);
-                            projectile.setVelocity(600, 600);
+                            projectile.setBounds(600, 600);
                         }
                         if (subState == 10) {
-                            World.removeActor(projectile);
+                            World.remove(projectile);
                             state = 1;
                         }
                         if (projectile != null && projectile.owner == this) {
@@ -934,7 +934,7 @@ public final class Enemy extends Actor {
                                     // This path lowers player health by one directly instead of
                                     // calling takeDamage.
                                     --PlayerUnit.instance.health;
-                                    World.removeActor(projectile);
+                                    World.remove(projectile);
                                 }
                             }
                             return;
@@ -1060,7 +1060,7 @@ public final class Enemy extends Actor {
                             turnChance = 40;
                             switch (decideAction(5)) {
                                 case 2: {
-                                    if (Game.randomInt(100) < 40) {
+                                    if (GameCanvas.randomInt(100) < 40) {
                                         state = 2;
                                         subState = 0;
                                         break;
@@ -1081,7 +1081,7 @@ public final class Enemy extends Actor {
                             playSound(1);
                             setAnimation(1, 1);
                             projectile = World.spawnActor(this, 34);
-                            projectile.setVelocity(800, 2000);
+                            projectile.setBounds(800, 2000);
                             projectile.setPosition(posX, posY - 1600);
                             break;
                         }
@@ -1107,12 +1107,12 @@ public final class Enemy extends Actor {
                             for (int idx = 0; idx != projectile.partCount; ++idx) {
                                 if (projectile.parts[idx].spriteType == 1) {
                                     PlayerUnit.instance.takeDamage(20);
-                                    World.removeActor(projectile);
+                                    World.remove(projectile);
                                 }
                             }
                         }
                         if (checkFlag(131072)) {
-                            World.removeActor(projectile);
+                            World.remove(projectile);
                             state = 1;
                             resetCounter(1);
                             setAnimation(0, 1);
@@ -1141,7 +1141,7 @@ public final class Enemy extends Actor {
                         if (distX < 13000 && distY < 4000) {
                             moveSpeed = 225;
                             if (distX > 10000) {
-                                if (decideAction(10) == 1 && Game.randomInt(1000) < subState) {
+                                if (decideAction(10) == 1 && GameCanvas.randomInt(1000) < subState) {
                                     state = 3;
                                     subState = 0;
                                     playSound(1);
@@ -1152,7 +1152,7 @@ public final class Enemy extends Actor {
                             } else if (distX < 6500) {
                                 moveSpeed = 112;
                                 decideAction(11);
-                                if (Game.randomInt(1700) < subState) {
+                                if (GameCanvas.randomInt(1700) < subState) {
                                     state = 3;
                                     subState = 0;
                                     playSound(1);
@@ -1210,7 +1210,7 @@ public final class Enemy extends Actor {
                                     // When mode 5 returns 1, the shot has a second roll at
                                     // subState in 50. A blocked walk (3) shoots at subState in
                                     // 100.
-                                    if (Game.randomInt(50) < subState) {
+                                    if (GameCanvas.randomInt(50) < subState) {
                                         state = 3;
                                         playSound(1);
                                         setAnimation(2, 1);
@@ -1220,7 +1220,7 @@ public final class Enemy extends Actor {
                                     return;
                                 }
                                 case 2: {
-                                    if (Game.randomInt(100) < 40) {
+                                    if (GameCanvas.randomInt(100) < 40) {
                                         state = 2;
                                         subState = 0;
                                         return;
@@ -1228,7 +1228,7 @@ public final class Enemy extends Actor {
                                     return;
                                 }
                                 case 3: {
-                                    if (Game.randomInt(100) < subState) {
+                                    if (GameCanvas.randomInt(100) < subState) {
                                         state = 3;
                                         playSound(1);
                                         setAnimation(2, 1);
@@ -1252,7 +1252,7 @@ public final class Enemy extends Actor {
                             playSound(1);
                             setAnimation(1, 1);
                             projectile = World.spawnActor(this, 34);
-                            projectile.setVelocity(800, 2000);
+                            projectile.setBounds(800, 2000);
                             projectile.setPosition(posX, posY - 1600);
                             break;
                         }
@@ -1278,12 +1278,12 @@ public final class Enemy extends Actor {
                             for (int idx = 0; idx != projectile.partCount; ++idx) {
                                 if (projectile.parts[idx].spriteType == 1) {
                                     PlayerUnit.instance.takeDamage(20);
-                                    World.removeActor(projectile);
+                                    World.remove(projectile);
                                 }
                             }
                         }
                         if (checkFlag(131072)) {
-                            World.removeActor(projectile);
+                            World.remove(projectile);
                             state = 1;
                             resetCounter(1);
                             setAnimation(0, 1);
@@ -1315,7 +1315,7 @@ public final class Enemy extends Actor {
                         if (distX < 3500 && distY < 6000) {
                             moveSpeed = 255;
                             decideAction(9);
-                            if (Game.randomInt(1200) < subState) {
+                            if (GameCanvas.randomInt(1200) < subState) {
                                 subState = 0;
                                 state = 3;
                                 setAnimation(1, 1);
@@ -1385,16 +1385,16 @@ public final class Enemy extends Actor {
                         timer = 0;
                         if (World.enemyCount < 25) {
                             Actor right;
-                            if (!World.tryAdd(right = new Enemy(posX + 3000, posY, mapSpriteIndex(Game.randomInt(5))))) {
+                            if (!World.tryAdd(right = new Enemy(posX + 3000, posY, mapSpriteIndex(GameCanvas.randomInt(5))))) {
                                 World.remove(right);
                             } else {
-                                Game.addEffect(3, right.posX, right.posY, 1);
+                                GameCanvas.addEffect(3, right.posX, right.posY, 1);
                             }
                             Actor left;
-                            if (!World.tryAdd(left = new Enemy(posX - 3000, posY, mapSpriteIndex(Game.randomInt(5))))) {
+                            if (!World.tryAdd(left = new Enemy(posX - 3000, posY, mapSpriteIndex(GameCanvas.randomInt(5))))) {
                                 World.remove(left);
                             } else {
-                                Game.addEffect(3, left.posX, left.posY, 1);
+                                GameCanvas.addEffect(3, left.posX, left.posY, 1);
                             }
                         }
                     }
@@ -1477,7 +1477,7 @@ public final class Enemy extends Actor {
                         // Fires only within 11000 horizontally, and only when the vertical
                         // distance to a point 1100 above it is less than the player's
                         // heightOffset. The odds are subState in 600.
-                        if (distX < 11000 && distYAbove - PlayerUnit.instance.heightOffset < 0 && Game.randomInt(600) < subState) {
+                        if (distX < 11000 && distYAbove - PlayerUnit.instance.heightOffset < 0 && GameCanvas.randomInt(600) < subState) {
                             state = 3;
                             subState = 0;
                             setAnimation(6, 1);
@@ -1542,14 +1542,14 @@ public final class Enemy extends Actor {
                 // set to push it back, and the call returns 0.
                 if (checkBlocked(3) && posY >= spawnY - patrolRange) {
                     if (checkBlocked(4) && posY <= spawnY + patrolRange) {
-                        if (Game.randomInt(1000) < turnChance) {
-                            if (Game.randomBoolean()) {
-                                velY = (short) Game.randomInt(moveSpeed);
+                        if (GameCanvas.randomInt(1000) < turnChance) {
+                            if (GameCanvas.randomBoolean()) {
+                                velY = (short) GameCanvas.randomInt(moveSpeed);
                             } else {
-                                velY = (short) (-Game.randomInt(moveSpeed));
+                                velY = (short) (-GameCanvas.randomInt(moveSpeed));
                             }
                         }
-                        if (Game.randomInt(1000) < flipChance) {
+                        if (GameCanvas.randomInt(1000) < flipChance) {
                             facing *= -1;
                         }
                         if (facing == 1) {
@@ -1571,10 +1571,10 @@ public final class Enemy extends Actor {
                         }
                         return 0;
                     }
-                    velY = (short) (-Game.randomInt(moveSpeed));
+                    velY = (short) (-GameCanvas.randomInt(moveSpeed));
                     return 0;
                 } else {
-                    velY = (short) Game.randomInt(moveSpeed);
+                    velY = (short) GameCanvas.randomInt(moveSpeed);
                     return 0;
                 }
             }
@@ -1603,7 +1603,7 @@ public final class Enemy extends Actor {
                     }
                     // The attack roll compares subState with turnChance. subState 40 with
                     // turnChance 400 wins on 40 of 400 values.
-                    if (Game.randomInt(turnChance) < subState) {
+                    if (GameCanvas.randomInt(turnChance) < subState) {
                         return 1;
                     }
                     return 0;
@@ -1612,7 +1612,7 @@ public final class Enemy extends Actor {
             case 6: {
                 aimAtPlayer();
                 velX = 0;
-                if (Game.randomInt(turnChance) < subState) {
+                if (GameCanvas.randomInt(turnChance) < subState) {
                     return 1;
                 }
                 return 0;
@@ -1622,22 +1622,22 @@ public final class Enemy extends Actor {
                 // Each axis is re-rolled on 14 of 1000 calls. For x, 0 to 34 moves right, 35 to 69
                 // moves left and 70 to 99 stops. For y, 0 to 23 gives positive velY, 24 to 69
                 // negative and 70 to 99 stops.
-                if (Game.randomInt(1000) < 14) {
+                if (GameCanvas.randomInt(1000) < 14) {
                     int roll;
-                    if ((roll = Game.randomInt(100)) < 35) {
-                        velX = (short) Game.randomInt(moveSpeed);
+                    if ((roll = GameCanvas.randomInt(100)) < 35) {
+                        velX = (short) GameCanvas.randomInt(moveSpeed);
                     } else if (roll < 70) {
-                        velX = (short) (-Game.randomInt(moveSpeed));
+                        velX = (short) (-GameCanvas.randomInt(moveSpeed));
                     } else {
                         velX = 0;
                     }
                 }
-                if (Game.randomInt(1000) < 14) {
+                if (GameCanvas.randomInt(1000) < 14) {
                     int roll;
-                    if ((roll = Game.randomInt(100)) < 24) {
-                        velY = (short) Game.randomInt(moveSpeed);
+                    if ((roll = GameCanvas.randomInt(100)) < 24) {
+                        velY = (short) GameCanvas.randomInt(moveSpeed);
                     } else if (roll < 70) {
-                        velY = (short) (-Game.randomInt(moveSpeed));
+                        velY = (short) (-GameCanvas.randomInt(moveSpeed));
                     } else {
                         velY = 0;
                     }
@@ -1646,18 +1646,18 @@ public final class Enemy extends Actor {
                 // win, so if both sides fail, checkBlocked(4) decides velY and checkBlocked(1)
                 // decides velX.
                 if (!checkBlocked(3)) {
-                    velY = (short) Game.randomInt(moveSpeed * 3 / 2);
+                    velY = (short) GameCanvas.randomInt(moveSpeed * 3 / 2);
                 }
                 if (!checkBlocked(4)) {
-                    velY = (short) (-Game.randomInt(moveSpeed * 3 / 2));
+                    velY = (short) (-GameCanvas.randomInt(moveSpeed * 3 / 2));
                 }
                 if (!checkBlocked(2)) {
-                    velX = (short) Game.randomInt(moveSpeed);
+                    velX = (short) GameCanvas.randomInt(moveSpeed);
                 }
                 if (!checkBlocked(1)) {
-                    velX = (short) (-Game.randomInt(moveSpeed));
+                    velX = (short) (-GameCanvas.randomInt(moveSpeed));
                 }
-                if (Game.randomInt(turnChance) < subState) {
+                if (GameCanvas.randomInt(turnChance) < subState) {
                     return 1;
                 }
                 return 0;
@@ -1696,7 +1696,7 @@ public final class Enemy extends Actor {
                 // The offset points away from the player. Vertical jitter is 800 minus a roll
                 // below 1600.
                 velX = (short) (posX - PlayerUnit.instance.posX);
-                velY = (short) (800 - Game.randomInt(1600));
+                velY = (short) (800 - GameCanvas.randomInt(1600));
                 moveToward(moveSpeed);
                 if (velX < 0) {
                     int tL = probeTile(2);
@@ -1780,7 +1780,7 @@ public final class Enemy extends Actor {
                         return 4;
                     }
                     int roll;
-                    if ((roll = Game.randomInt(100)) < 55) {
+                    if ((roll = GameCanvas.randomInt(100)) < 55) {
                         return 3;
                     }
                     if (roll < 77) {
@@ -1805,7 +1805,7 @@ public final class Enemy extends Actor {
         // Each term is divided by 100 on its own. posX 1250 with cameraX 1199 draws at 12 - 11 =
         // 1, where (1250 - 1199) / 100 would give 0. heightOffset moves the drawn y down by its
         // hundredths.
-        animation.drawFrame(posX / 100 - Game.cameraX / 100, posY / 100 - Game.cameraY / 100 + heightOffset / 100, frameNo, facing, layer, 33);
+        animation.drawFrame(posX / 100 - GameCanvas.cameraX / 100, posY / 100 - GameCanvas.cameraY / 100 + heightOffset / 100, frameNo, facing, layer, 33);
     }
 
     /**
@@ -1887,7 +1887,7 @@ public final class Enemy extends Actor {
      */
     public final void takeDamage(int damage) {
         if ((health -= damage) <= 0) {
-            Game.addEffect(1, posX, posY, 0);
+            GameCanvas.addEffect(1, posX, posY, 0);
             World.remove(this);
             switch (spriteType) {
                 case 2:

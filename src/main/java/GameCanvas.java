@@ -361,8 +361,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             cameraY = (mapRows * tileHeight * 100) - 32000;
                         }
 
-                        GameWorld.centerOn(PlayerUnit.instance.posX, PlayerUnit.instance.posY);
-                        GameWorld.update();
+                        World.centerOn(PlayerUnit.instance.posX, PlayerUnit.instance.posY);
+                        World.update();
                     }
                     break;
 
@@ -855,7 +855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // the ending picture.
                     if(animFrame == 1)
                     {
-                        GameWorld.clear();
+                        World.clear();
                         unloadImages();
                         clearKeys();
                         dataBuffer = ResourceLoader.loadBytes(10, "/res/nokia_240x320/interface.pak", (byte) 89, this.getClass());
@@ -998,8 +998,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 2:  // game cycle
                 drawMap();
                 // globalTick advances once per painted game frame, not once per logic tick.
-                Entity.globalTick++;
-                GameWorld.render();
+                Actor.globalTick++;
+                World.render();
                 
                 updateEffects(); // need to be immediately after drawMap
                 
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             is = null;
 
             // Системные параметры игрового мира
-            GameWorld.setSize(tileWidth * 100, tileHeight * 100);
+            World.setSize(tileWidth * 100, tileHeight * 100);
             Bullet.clearAll();
 
             switch (level)
@@ -1572,15 +1572,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     case 27:
                     case 29:
                         // бонусы
-                        GameWorld.addEntity(new Pickup(cx, cy + 200, map_frame));
+                        World.add(new Pickup(cx, cy + 200, map_frame));
                         break;
                     }
                 }
 
             // карта для столкновений в игровом мире
-            GameWorld.mapCells = tileMap.cells;
-            GameWorld.worldWidth = tileWidth * 100;
-            GameWorld.worldHeight = tileHeight * 100;
+            World.tiles = tileMap.cells;
+            World.worldWidth = tileWidth * 100;
+            World.worldHeight = tileHeight * 100;
             is.close();
             
             is = null;
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Turns key codes into the static flags that run() reads. Digit keys are checked first, so 2,
      * 4, 5, 6 and 8 never reach getGameAction. Codes -6 and -7 set the same flags as * and #.
      */
-    public final void KEYPRESSED(int key)
+    public final void keyPressed(int key)
     {
         // numpad key init
         if(key == -6)
@@ -1718,9 +1718,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Mirrors KEYPRESSED. Any release clears anyKeyDown, even while another key is still held.
+     * Mirrors keyPressed. Any release clears anyKeyDown, even while another key is still held.
      */
-    public final void KEYRELEASED(int key)
+    public final void keyReleased(int key)
     {
         // numpad key
         if(key == -6)
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 nextState = 18;
                 animFrame = 0;
-                Entity.globalTick = 0;
+                Actor.globalTick = 0;
                 return;
             }
             else
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             centerCamera();
             
             animFrame = 0;
-            Entity.globalTick = 0;
+            Actor.globalTick = 0;
             effectCount = 0;
             // centerCamera and reset dereference PlayerUnit.instance, so it must be set again once
             // loadMap returns.
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void resetLevel()
     {
         animFrame = 0;
-        Entity.globalTick = 0;
+        Actor.globalTick = 0;
         level = 1;
         loadedCount = 0;
         effectCount = 0;
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void returnToMenu()
     {
         // очистка игрового мира
-        GameWorld.clear();
+        World.clear();
         unloadImages();
         loadMode = 2;   
         clearKeys();
@@ -2352,14 +2352,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Health is drawn as 0..100 over a 97 px bar. With health 60 the black block starts 58
             // px into the bar and is 39 px wide. Negative health is first clamped to 0, which also
             // changes the player's own value.
-            if( ((Entity)PlayerUnit.instance).health < 0 )
+            if( ((Actor)PlayerUnit.instance).health < 0 )
             {
-                ((Entity)PlayerUnit.instance).health = 0;
+                ((Actor)PlayerUnit.instance).health = 0;
             }
             // 97 - длина полосы здоровья
 
-            graphics.fillRect((240-uiImages[2].getWidth()) - 97 - 3 + 97 * ((Entity)PlayerUnit.instance).health / 100, 
-                              320 - uiImages[0].getHeight()+7, 1 + 97*(100 - ((Entity)PlayerUnit.instance).health) / 100, 14);
+            graphics.fillRect((240-uiImages[2].getWidth()) - 97 - 3 + 97 * ((Actor)PlayerUnit.instance).health / 100, 
+                              320 - uiImages[0].getHeight()+7, 1 + 97*(100 - ((Actor)PlayerUnit.instance).health) / 100, 14);
 
             // Levels 1-4, 5-8 and 9-12 show images 5, 6 and 7.
             graphics.drawImage(uiImages[5 + ((level - 1) / 4)], 8, 314, Graphics.BOTTOM | Graphics.LEFT); 

@@ -19,10 +19,10 @@ public final class Pickup extends Sprite implements Collider {
 
    // -----------------------------------------------------------------------
 
-   public Pickup(int pickupType, int worldX, int worldY) {
+   public Pickup(int worldX, int worldY, int pickupType) {
       // Random starting age, so pickups placed together don't bob in step.
       this.age = GameCanvas.randomInt(10);
-      this.type = (byte) pickupType;
+      this.spriteType = (byte) pickupType;
       // World coordinates are in hundredths of a pixel, since draw() divides them by 100. This
       // default is the tile's top-left corner, and the cases below override it.
       setPosition(worldX, worldY);
@@ -93,9 +93,9 @@ public final class Pickup extends Sprite implements Collider {
       this.age++;
       move();
       // Distances are in world units, so the 5300 and 5500 limits below are 53 and 55 pixels.
-      int dx = GameWorld.axisDistance(PlayerUnit.instance.centerX, this.getX());
-      int dy = GameWorld.axisDistance(PlayerUnit.instance.centerY, this.getY());
-      switch (this.type) {
+      int dx = World.distance(PlayerUnit.instance.centerX, this.getX());
+      int dy = World.distance(PlayerUnit.instance.centerY, this.getY());
+      switch (this.spriteType) {
          case 15:
             // counts up while the player is close and detonates after 30 frames
             if (dx < 5300 && dy < 5500) {
@@ -103,7 +103,7 @@ public final class Pickup extends Sprite implements Collider {
                // up to 31) before detonating. The -1 also hides the blink in draw().
                this.frame++;
                if (this.frame > 30) {
-                  GameWorld.remove(this);
+                  World.remove(this);
                   // The stock is checked before it is decremented. With 1 in stock there is no
                   // damage and it drops to 0. With 0 the player takes 30 damage and it drops to
                   // -1.
@@ -126,7 +126,7 @@ public final class Pickup extends Sprite implements Collider {
     * and 29 have no case here and are never drawn.
     */
    public final void draw() {
-      switch (this.type) {
+      switch (this.spriteType) {
          case 15:
             GameCanvas.graphics.drawImage(images[6],
                   getX() / 100 - GameCanvas.cameraX / 100,
@@ -252,13 +252,13 @@ public final class Pickup extends Sprite implements Collider {
 
    public final void onCollide(Collider collider, Sprite sprite) {
       // Every case below assumes the other sprite is the player (type 1).
-      if (sprite.type != 1) { // only player picks up
+      if (sprite.spriteType != 1) { // only player picks up
          return;
       }
-      switch (this.type) {
+      switch (this.spriteType) {
          case 15:
             // detonate on contact; a stock in resourceCounts[0] absorbs the damage
-            GameWorld.remove(this);
+            World.remove(this);
             if (PlayerUnit.resourceCounts[0] <= 0) {
                PlayerUnit.instance.takeDamage(45);
             }
@@ -267,20 +267,20 @@ public final class Pickup extends Sprite implements Collider {
             break;
          case 16:
             // clamp the player's velocity while touching
-            if (sprite.type == 1) {
-               // Clamped on every contact. velocityY is kept within [-400, 100] and velocityX
+            if (sprite.spriteType == 1) {
+               // Clamped on every contact. velY is kept within [-400, 100] and velX
                // within [-80, 80].
-               if (sprite.velocityY < -400) {
-                  sprite.velocityY = -400;
+               if (sprite.velY < -400) {
+                  sprite.velY = -400;
                }
-               if (sprite.velocityY > 100) {
-                  sprite.velocityY = 100;
+               if (sprite.velY > 100) {
+                  sprite.velY = 100;
                }
-               if (sprite.velocityX > 80) {
-                  sprite.velocityX = 80;
+               if (sprite.velX > 80) {
+                  sprite.velX = 80;
                }
-               if (sprite.velocityX < -80) {
-                  sprite.velocityX = -80;
+               if (sprite.velX < -80) {
+                  sprite.velX = -80;
                }
             }
             break;
@@ -288,10 +288,10 @@ public final class Pickup extends Sprite implements Collider {
             // no effect
             break;
          case 18: // HP restore small: +40 (cap 100)
-            ((PlayerCharacter) PlayerUnit.instance).health += 40;
+            ((Actor) PlayerUnit.instance).health += 40;
             // Capped at 100. For example, 80 + 40 = 120 is cut back to 100.
-            if (((PlayerCharacter) PlayerUnit.instance).health > 100) ((PlayerCharacter) PlayerUnit.instance).health = 100;
-            GameWorld.remove(this);
+            if (((Actor) PlayerUnit.instance).health > 100) ((Actor) PlayerUnit.instance).health = 100;
+            World.remove(this);
             // The * 100 / 100 leaves the value unchanged. The effect lands within 500 units (5
             // pixels) either side of x and 500 units below the sprite's top.
             GameCanvas.addEffect(5,
@@ -299,9 +299,9 @@ public final class Pickup extends Sprite implements Collider {
                   getY() - getOffsetY() + 500, 0);
             break;
          case 19: // HP restore large: +60 (cap 100)
-            ((PlayerCharacter) PlayerUnit.instance).health += 60;
-            if (((PlayerCharacter) PlayerUnit.instance).health > 100) ((PlayerCharacter) PlayerUnit.instance).health = 100;
-            GameWorld.remove(this);
+            ((Actor) PlayerUnit.instance).health += 60;
+            if (((Actor) PlayerUnit.instance).health > 100) ((Actor) PlayerUnit.instance).health = 100;
+            World.remove(this);
             GameCanvas.addEffect(5,
                   getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
                   getY() - getOffsetY() + 500, 0);
@@ -312,7 +312,7 @@ public final class Pickup extends Sprite implements Collider {
             if (PlayerUnit.resourceCounts[0] <= 0) {
                PlayerUnit.resourceCounts[0] = 2;
             }
-            GameWorld.remove(this);
+            World.remove(this);
             GameCanvas.addEffect(5,
                   getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
                   getY() - getOffsetY() + 500, 0);
@@ -321,49 +321,49 @@ public final class Pickup extends Sprite implements Collider {
             // The timer is assigned, not added to. A second pickup restarts it at 200 rather than
             // stacking.
             PlayerUnit.instance.invulnerableTimer = 200;
-            GameWorld.remove(this);
+            World.remove(this);
             GameCanvas.addEffect(5,
                   getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 22: // +1 grenade
             PlayerUnit.resourceCounts[2]++;
-            GameWorld.remove(this);
+            World.remove(this);
             GameCanvas.addEffect(5,
                   getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 23: // +1 ammo[2]
             PlayerUnit.ammo[2]++;
-            GameWorld.remove(this);
+            World.remove(this);
             GameCanvas.addEffect(5,
                   getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 24: // +2 ammo[1]
             PlayerUnit.ammo[1] += 2;
-            GameWorld.remove(this);
+            World.remove(this);
             GameCanvas.addEffect(5,
                   getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 25: // +2 ammo[0]
             PlayerUnit.ammo[0] += 2;
-            GameWorld.remove(this);
+            World.remove(this);
             GameCanvas.addEffect(5,
                   getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 26: // boost: 300 ticks
             PlayerUnit.instance.boostTimer = 300;
-            GameWorld.remove(this);
+            World.remove(this);
             GameCanvas.addEffect(5,
                   getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 27: // +1 resourceCounts[1]
             PlayerUnit.resourceCounts[1]++;
-            GameWorld.remove(this);
+            World.remove(this);
             GameCanvas.addEffect(5,
                   getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
                   getY() - getOffsetY() + 500, 0);
@@ -372,17 +372,17 @@ public final class Pickup extends Sprite implements Collider {
             break;
          case 29: // switch the game state
             // This object is not removed, so the state is set again on every contact.
-            GameCanvas.gameState = 15;
-            GameCanvas.nextState = 2;
+            GameCanvas.nextState = 15;
+            GameCanvas.loadMode = 2;
             break;
          case 30:
          case 31:
          case 32:
-            GameWorld.remove(this);
+            World.remove(this);
             // Types 30 and 31 are only removed. Type 32 also switches the state.
-            if (this.type == 32) {
-               GameCanvas.gameState = 15;
-               GameCanvas.nextState = 2;
+            if (this.spriteType == 32) {
+               GameCanvas.nextState = 15;
+               GameCanvas.loadMode = 2;
             }
             break;
       }

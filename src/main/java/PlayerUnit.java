@@ -1,4 +1,4 @@
-public final class PlayerUnit extends Entity {
+public final class PlayerUnit extends Actor {
 	public int boostTimer;
 	public int invulnerableTimer;
 	public int cooldownTimer;
@@ -31,7 +31,7 @@ public final class PlayerUnit extends Entity {
 			health -= n;
 			if (health <= 0) {
 				// Reaching zero health or below starts state 7, whose end hands control to
-				// Game.gameState 8 in updateState.
+				// GameCanvas.nextState 8 in updateState.
 				state = 7;
 				clearAnimQueue (1);
 				setAnimation (10, 1);
@@ -50,20 +50,20 @@ public final class PlayerUnit extends Entity {
 		// Only these statics are reset per player. Ammo and resourceCounts[2] carry over.
 		resourceCounts[1] = 0;
 		selectedWeapon = 0;
-		addFlags (4096);
+		setFlags (4096);
 		instance = this;
 		animation = stateHolder;
-		typeId = 1;
+		spriteType = 1;
 		facing = 1;
 		super.delay = 0;
 		super.gravity = 800;
-		height = 3000;
+		heightOffset = 3000;
 		posX = x;
 		posY = y;
-		posY -= (height - Game.tileHeight * 100);
-		posX += Game.tileWidth * 100 / 2;
+		posY -= (heightOffset - GameCanvas.tileHeight * 100);
+		posX += GameCanvas.tileWidth * 100 / 2;
 		state = 0;
-		resetFrame (1);
+		resetCounter (1);
 		setAnimation (0, 1);
 		health = 100;
 		boostTimer = 0;
@@ -96,10 +96,10 @@ public final class PlayerUnit extends Entity {
 		if (lastPosition > 200 && World.distance (velY, lastPosition) > 1200) {
 			// The crouch keeps the bottom edge fixed. Going from 3000 to 1750 height moves posY
 			// down 1250.
-			posY = posY + height - 1750;
-			height = 1750;
+			posY = posY + heightOffset - 1750;
+			heightOffset = 1750;
 			state = 6;
-			resetFrame (1);
+			resetCounter (1);
 			setAnimation (9, 1);
 			if (World.distance (velY, lastPosition) > 1800) {
 				takeDamage (World.distance (velX, lastPosition) / 140 * 100 / 100);
@@ -112,7 +112,7 @@ public final class PlayerUnit extends Entity {
 		handleInput ();
 		// Weapons fire only from states 0, 1 and 3. zeroKey is consumed even when the selected
 		// weapon has no ammo.
-		if ((state == 1 | state == 0 | state == 3) && Game.zeroKey) {
+		if ((state == 1 | state == 0 | state == 3) && GameCanvas.zeroKey) {
 			if (ammo[selectedWeapon] != 0) {
 				--ammo[selectedWeapon];
 				// Weapons 3 to 8 take their cost from resourceCounts[2] (3, 3, 3, 6, 6 and 10).
@@ -187,8 +187,8 @@ public final class PlayerUnit extends Entity {
 						// start velocity is offset by a random value in -49..50.
 						for (int i = 0; i != World.actorCount; ++i) {
 							final Actor actor = World.actors[i];
-							if (actor.typeId != 1 && actor.typeId != 6) {
-								final Bullet bullet = Bullet.spawn (posX, posY, 50 - Game.randomInt (100), 50 - Game.randomInt (100), 1000, (short)700, (short)700, false, typeId, (byte)41);
+							if (actor.spriteType != 1 && actor.spriteType != 6) {
+								final Bullet bullet = Bullet.spawn (posX, posY, 50 - GameCanvas.randomInt (100), 50 - GameCanvas.randomInt (100), 1000, (short)700, (short)700, false, spriteType, (byte)41);
 								bullet.target = actor;
 							}
 						}
@@ -204,20 +204,20 @@ public final class PlayerUnit extends Entity {
 					}
 				}
 			}
-			Game.zeroKey = false;
+			GameCanvas.zeroKey = false;
 		}
 		else {
 			switch (state) {
 				// Falls through: state 0 is handled like state 1.
 				case 0: {}
 				case 1: {
-					if (Game.fire) {
+					if (GameCanvas.fire) {
 						state = 2;
 						super.subState = -1;
-						Game.fire = false;
+						GameCanvas.fire = false;
 					}
-					else if (isGrounded (3)) {
-						if (Game.rightKey) {
+					else if (isPhaseDone (3)) {
+						if (GameCanvas.down) {
 							if (facing == -1) {
 								super.velX = 0;
 								setMovement (7, 1, 1, 1, 1);
@@ -227,11 +227,11 @@ public final class PlayerUnit extends Entity {
 							}
 							else {
 								super.velX = 700;
-								resetFrame (1);
+								resetCounter (1);
 								setAnimation (1, 1);
 							}
 						}
-						else if (Game.leftKey) {
+						else if (GameCanvas.up) {
 							if (facing == 1) {
 								super.velX = 0;
 								setMovement (7, 1, 1, -1, 1);
@@ -239,32 +239,32 @@ public final class PlayerUnit extends Entity {
 							}
 							else {
 								super.velX = -700;
-								resetFrame (1);
+								resetCounter (1);
 								setAnimation (1, 1);
 							}
 						}
-						if (!Game.rightKey && !Game.leftKey) {
+						if (!GameCanvas.down && !GameCanvas.up) {
 							super.velX = 0;
-							resetFrame (1);
+							resetCounter (1);
 							setAnimation (0, 1);
 							state = 0;
 						}
-						if (Game.upKey) {
-							final int footY = posY + height - World.tileSize / 2;
+						if (GameCanvas.left) {
+							final int footY = posY + heightOffset - World.tileSize / 2;
 							final int columnAt = World.columnAt (posX);
 							final int rowAt = World.rowAt (footY);
 							// Entry needs the foot tile to match this level's tile while the tile
 							// below it does not. The scan then walks up to the top of that run to
 							// set ceilingY.
-							if (World.tiles[rowAt][columnAt] == Game.levelWidthBase[Game.level / 5] && World.tiles[rowAt + 1][columnAt] != Game.levelWidthBase[Game.level / 5] && World.heightAt (footY) < 400 && World.wallDistance (posX) < 2000) {
+							if (World.tiles[rowAt][columnAt] == GameCanvas.levelWidthBase[GameCanvas.level / 5] && World.tiles[rowAt + 1][columnAt] != GameCanvas.levelWidthBase[GameCanvas.level / 5] && World.heightAt (footY) < 400 && World.wallDistance (posX) < 2000) {
 								super.velX = 0;
 								velY = 0;
 								posX = World.columnX (columnAt) + World.tileSize / 2;
-								playSound (516);
+								clearFlags (516);
 								clearVelocity ();
 								floorY = World.rowY (rowAt + 1);
 								int row = rowAt;
-								while (World.tiles[row][columnAt] == Game.levelWidthBase[Game.level / 5]) {
+								while (World.tiles[row][columnAt] == GameCanvas.levelWidthBase[GameCanvas.level / 5]) {
 									--row;
 								}
 								ceilingY = World.rowY (row + 1);
@@ -284,21 +284,21 @@ public final class PlayerUnit extends Entity {
 								setAnimation (3, 1);
 								// upKey is consumed only by a jump. Entering state 4 leaves it set
 								// so climbing continues.
-								Game.upKey = false;
+								GameCanvas.left = false;
 							}
 						}
-						if (Game.downKey) {
-							posY = posY + height - 1750;
-							height = 1750;
+						if (GameCanvas.right) {
+							posY = posY + heightOffset - 1750;
+							heightOffset = 1750;
 							state = 6;
-							resetFrame (1);
+							resetCounter (1);
 							setAnimation (9, 1);
 						}
 					}
 					break;
 				}
 				case 2: {
-					if (isGrounded (3)) {
+					if (isPhaseDone (3)) {
 						super.velX = 0;
 					}
 					// subState 1 spawns the actor 34 and returns. subStates 2 to 4 move it 800,
@@ -307,7 +307,7 @@ public final class PlayerUnit extends Entity {
 						clearAnimQueue (1);
 						setAnimation (2, 1);
 						target = World.spawnActor (this, 34);
-						target.setLimits (600, 2400);
+						target.setBounds (600, 2400);
 						target.setPosition (posX, posY - 1600);
 						break;
 					}
@@ -328,35 +328,35 @@ public final class PlayerUnit extends Entity {
 						}
 						final int childIdx = target.findChild ((byte)34);
 						if (childIdx >= 0) {
-							final int randomInt = Game.randomInt (100);
+							final int randomInt = GameCanvas.randomInt (100);
 							byte typeId;
 							// Both rolls share one random value, so the target is dropped only
 							// when the child is dropped too (20 < 75 and 4 < 86).
-							if ((typeId = target.children[childIdx].typeId) == 2 || typeId == 3 || typeId == 4) {
+							if ((typeId = target.parts[childIdx].spriteType) == 2 || typeId == 3 || typeId == 4) {
 								if (randomInt < 75) {
-									World.dropItem (target.children[childIdx]);
+									World.remove (target.parts[childIdx]);
 								}
 								if (randomInt < 20) {
-									World.dropItem (target);
+									World.remove (target);
 								}
 							}
 							else {
 								if (randomInt < 86) {
-									World.dropItem (target.children[childIdx]);
+									World.remove (target.parts[childIdx]);
 								}
 								if (randomInt < 4) {
-									World.dropItem (target);
+									World.remove (target);
 								}
 							}
 							target.clearSlot (childIdx);
 							if (randomInt < 0) {
-								Game.addEffect (0, posX, posY, 0);
+								GameCanvas.addEffect (0, posX, posY, 0);
 							}
 						}
 						int hit = 0;
-						for (int j = 0; j != target.slot; ++j) {
-							final Sprite sprite = target.children[j];
-							switch (sprite.typeId) {
+						for (int j = 0; j != target.partCount; ++j) {
+							final Sprite sprite = target.parts[j];
+							switch (sprite.spriteType) {
 								case 2: {}
 								case 3: {}
 								case 4: {}
@@ -370,9 +370,9 @@ public final class PlayerUnit extends Entity {
 								// is 34 normally. With cooldownTimer active it is 51 for types 2
 								// to 4 and 101 for the others.
 								case 14: {
-									final Enemy enemy = (Enemy)target.children[j];
+									final Enemy enemy = (Enemy)target.parts[j];
 									if (cooldownTimer > 0) {
-										if (enemy.typeId != 2 && enemy.typeId != 3 && enemy.typeId != 4) {
+										if (enemy.spriteType != 2 && enemy.spriteType != 3 && enemy.spriteType != 4) {
 											enemy.takeDamage (101);
 											break;
 										}
@@ -384,12 +384,12 @@ public final class PlayerUnit extends Entity {
 									}
 								}
 								case 35: {
-									if ((super.subState == 4 && Game.randomInt (100) < 100) || (super.subState == 5 && Game.randomInt (100) < 57)) {
+									if ((super.subState == 4 && GameCanvas.randomInt (100) < 100) || (super.subState == 5 && GameCanvas.randomInt (100) < 57)) {
 										// A reflected bullet is sped up by 10/7 (700 becomes
 										// 1000), turned back with jitter, and made homing.
 										final int speed = sprite.getSpeed () * 10 / 7;
-										sprite.velX = (short)(-sprite.velX + (Game.randomInt (World.randomRange (sprite.velX) + 300) - (World.randomRange (sprite.velX / 2) + 150)));
-										sprite.velY = (short)(-sprite.velY + (Game.randomInt (World.randomRange (sprite.velY) + 300) - (World.randomRange (sprite.velY / 2) + 150)));
+										sprite.velX = (short)(-sprite.velX + (GameCanvas.randomInt (World.randomRange (sprite.velX) + 300) - (World.randomRange (sprite.velX / 2) + 150)));
+										sprite.velY = (short)(-sprite.velY + (GameCanvas.randomInt (World.randomRange (sprite.velY) + 300) - (World.randomRange (sprite.velY / 2) + 150)));
 										sprite.setSpeed (speed);
 										((Bullet)sprite).homing = 1;
 										break;
@@ -399,7 +399,7 @@ public final class PlayerUnit extends Entity {
 									continue;
 								}
 								case 39: {
-									World.removeActor (sprite);
+									World.remove (sprite);
 									break;
 								}
 								default: {
@@ -409,13 +409,13 @@ public final class PlayerUnit extends Entity {
 							hit = 1;
 						}
 						if (hit == 1) {
-							World.dropItem (target);
+							World.remove (target);
 						}
 					}
-					if (isFinished (131072)) {
-						World.dropItem (target);
+					if (checkFlag (131072)) {
+						World.remove (target);
 						state = 0;
-						resetFrame (1);
+						resetCounter (1);
 						setAnimation (0, 1);
 					}
 					break;
@@ -423,35 +423,35 @@ public final class PlayerUnit extends Entity {
 				case 3: {
 					// Air control only sets a minimum forward speed of 200 in the facing
 					// direction. It never reverses the jump.
-					if (facing == 1 && Game.rightKey && super.velX < 200) {
+					if (facing == 1 && GameCanvas.down && super.velX < 200) {
 						super.velX = 200;
 					}
-					if (facing == -1 && Game.leftKey && super.velX > -200) {
+					if (facing == -1 && GameCanvas.up && super.velX > -200) {
 						super.velX = -200;
 					}
-					if (isGrounded (3)) {
+					if (isPhaseDone (3)) {
 						state = 0;
 						setAnimation (0, 1);
 						super.velX = 0;
 					}
-					if (Game.fire) {
+					if (GameCanvas.fire) {
 						clearAnimQueue (1);
 						setAnimation (2, 1);
 						state = 2;
 						super.subState = 0;
-						Game.fire = false;
+						GameCanvas.fire = false;
 					}
 					break;
 				}
 				case 4: {
 					super.velX = 0;
-					if (Game.downKey) {
+					if (GameCanvas.right) {
 						velY = 400;
 						// stateHolder is the shared static animation, so its direction drives the
 						// climb animation.
 						stateHolder.direction = 1;
 					}
-					else if (Game.upKey) {
+					else if (GameCanvas.left) {
 						velY = -400;
 						stateHolder.direction = -1;
 					}
@@ -459,28 +459,28 @@ public final class PlayerUnit extends Entity {
 						velY = 0;
 						stateHolder.direction = 0;
 					}
-					if (posY - height < ceilingY) {
-						addFlags (516);
+					if (posY - heightOffset < ceilingY) {
+						setFlags (516);
 						setMovement (6, 0, 0, facing, 1);
-						posY -= height * 2;
-						Game.upKey = false;
+						posY -= heightOffset * 2;
+						GameCanvas.left = false;
 						velY = 0;
 						World.moveOut (this);
 					}
-					if (posY + height > floorY) {
+					if (posY + heightOffset > floorY) {
 						// One unit above floorY so the player leaves the climb standing clear of
 						// the floor.
-						posY = floorY - (height + 1);
-						addFlags (516);
+						posY = floorY - (heightOffset + 1);
+						setFlags (516);
 						state = 0;
 						setAnimation (0, 1);
-						Game.downKey = false;
+						GameCanvas.right = false;
 						World.moveOut (this);
 					}
 					break;
 				}
 				case 5: {
-					if (isGrounded (3)) {
+					if (isPhaseDone (3)) {
 						super.velX = 0;
 					}
 					if (super.subState == 3) {
@@ -490,17 +490,17 @@ public final class PlayerUnit extends Entity {
 							case 38: {
 								// Fires once at subState 3. Types 36 to 38 start 1500 above posY,
 								// while type 40 starts at posY.
-								Bullet.spawn (posX + facing * 2100 * 100 / 100, posY - 1500, facing, 0, 700, (short)300, (short)300, false, typeId, (byte)attackType);
+								Bullet.spawn (posX + facing * 2100 * 100 / 100, posY - 1500, facing, 0, 700, (short)300, (short)300, false, spriteType, (byte)attackType);
 								break;
 							}
 							case 40: {
-								Bullet.spawn (posX + facing * 2000 * 100 / 100, posY, facing, 0, 500, (short)3000, (short)2000, false, typeId, (byte)attackType);
+								Bullet.spawn (posX + facing * 2000 * 100 / 100, posY, facing, 0, 500, (short)3000, (short)2000, false, spriteType, (byte)attackType);
 								break;
 							}
 						}
 					}
-					if (isFinished (131072)) {
-						resetFrame (1);
+					if (checkFlag (131072)) {
+						resetCounter (1);
 						setAnimation (0, 1);
 						state = 0;
 					}
@@ -509,15 +509,15 @@ public final class PlayerUnit extends Entity {
 				case 6: {
 					super.velX = 0;
 					velY = 0;
-					if (!Game.downKey) {
+					if (!GameCanvas.right) {
 						final int savedPosY = posY;
-						posY = posY + height - 3000;
-						height = 3000;
+						posY = posY + heightOffset - 3000;
+						heightOffset = 3000;
 						// Standing up restores full height. If moveOut fails, position and crouch
 						// height are put back and the player stays in state 6.
 						if (!World.moveOut (this)) {
 							posY = savedPosY;
-							height = 1750;
+							heightOffset = 1750;
 							break;
 						}
 						state = 0;
@@ -527,13 +527,13 @@ public final class PlayerUnit extends Entity {
 				}
 				case 7: {
 					super.velX = 0;
-					if (!canAct (4)) {
-						addFlags (516);
+					if (!checkFlag (4)) {
+						setFlags (516);
 						World.moveOut (this);
 					}
-					if (isFinished (131072)) {
-						Game.gameState = 8;
-						Game.nextState = 2;
+					if (checkFlag (131072)) {
+						GameCanvas.nextState = 8;
+						GameCanvas.loadMode = 2;
 						// Returns so the pendingFrames handling does not run after the state
 						// change.
 						return;
@@ -554,7 +554,7 @@ public final class PlayerUnit extends Entity {
 		// While invulnerable the sprite blinks on odd subStates. It is always drawn while dying.
 		// It is drawn from its bottom edge, posY + height.
 		if (invulnerableTimer <= 0 || state == 7 || super.subState % 2 == 0) {
-			animation.drawFrame (posX / 100 - Game.cameraX / 100, posY / 100 - Game.cameraY / 100 + height / 100, super.frame, facing, super.scale, 33);
+			animation.drawFrame (posX / 100 - GameCanvas.cameraX / 100, posY / 100 - GameCanvas.cameraY / 100 + heightOffset / 100, super.frameNo, facing, super.layer, 33);
 		}
 	}
 
@@ -562,41 +562,41 @@ public final class PlayerUnit extends Entity {
 		switch (state) {
 			case 0: {}
 			case 1: {
-				switch (sprite.typeId) {
+				switch (sprite.spriteType) {
 					case 17: {
-						Entity entity;
+						Actor entity;
 						// Needs fire held, the found actor in state 0, and at least one
 						// resourceCounts[1]. One count is spent.
-						if (Game.fire && (entity = (Enemy)World.findActor (sprite.getX (), sprite.getY (), 6)).state == 0 && resourceCounts[1] > 0) {
-							Game.fire = false;
+						if (GameCanvas.fire && (entity = (Enemy)World.findActor (sprite.getX (), sprite.getY (), 6)).state == 0 && resourceCounts[1] > 0) {
+							GameCanvas.fire = false;
 							setMovement (8, 1, 1, facing, 1);
 							super.velX = 0;
 							velY = 0;
 							--resourceCounts[1];
 							entity.subState = 0;
 							entity.state = 1;
-							World.removeItem (sprite);
+							World.remove (sprite);
 						}
 						break;
 					}
 					case 43: {
 						// Entry from the top. The ceiling is this row, and the scan goes down
 						// through matching tiles to find floorY.
-						if (Game.downKey && World.distance (posX, spawnXs[super.slot]) < 400) {
+						if (GameCanvas.right && World.distance (posX, spawnXs[super.slot]) < 400) {
 							final int columnAt = World.columnAt (spawnXs[super.slot]);
 							final int rowAt = World.rowAt (spawnYs[super.slot]);
 							posX = World.columnX (columnAt) + World.tileSize / 2;
 							super.velX = 0;
 							velY = 0;
 							ceilingY = World.rowY (rowAt);
-							posY = ceilingY + height + 100;
+							posY = ceilingY + heightOffset + 100;
 							int n = rowAt;
-							while (World.tiles[n][columnAt] == Game.levelWidthBase[Game.level / 5]) {
+							while (World.tiles[n][columnAt] == GameCanvas.levelWidthBase[GameCanvas.level / 5]) {
 								++n;
 							}
 							floorY = World.rowY (n);
 							clearVelocity ();
-							playSound (516);
+							clearFlags (516);
 							setMovement (5, 4, 4, facing, 1);
 						}
 						break;
@@ -608,66 +608,66 @@ public final class PlayerUnit extends Entity {
 	}
 
 	public static void drawWeaponHud() {
-		Game.graphics.drawImage (Game.menuImages[4], 120, 160, 33);
-		Game.graphics.drawImage (Game.menuImages[1], 120, 160, 17);
+		GameCanvas.graphics.drawImage (GameCanvas.menuImages[4], 120, 160, 33);
+		GameCanvas.graphics.drawImage (GameCanvas.menuImages[1], 120, 160, 17);
 		// Three boxes show the previous, selected and next weapon. -1 marks an empty slot. The
 		// middle box is outlined green.
 		for (int i = -1; i < 2; ++i) {
-			Game.graphics.setColor (0);
-			Game.graphics.fillRect (107 + i * 30, 147, 26, 26);
+			GameCanvas.graphics.setColor (0);
+			GameCanvas.graphics.fillRect (107 + i * 30, 147, 26, 26);
 			if (PlayerUnit.weaponSlots[i + 1] != -1) {
 				if (PlayerUnit.weaponSlots[i + 1] != -1) {
 					switch (PlayerUnit.weaponSlots[i + 1]) {
 						case 0: {
-							Game.graphics.drawImage (Assets.images[17], 120 + i * 30, 160, 3);
+							GameCanvas.graphics.drawImage (Pickup.images[17], 120 + i * 30, 160, 3);
 							break;
 						}
 						case 1: {
-							Game.graphics.drawImage (Assets.images[2], 120 + i * 30, 160, 3);
+							GameCanvas.graphics.drawImage (Pickup.images[2], 120 + i * 30, 160, 3);
 							break;
 						}
 						case 2: {
-							Game.graphics.drawImage (Assets.images[16], 120 + i * 30, 160, 3);
+							GameCanvas.graphics.drawImage (Pickup.images[16], 120 + i * 30, 160, 3);
 							break;
 						}
 						case 3: {
-							Game.graphics.drawImage (Assets.images[25], 120 + i * 30, 160, 3);
+							GameCanvas.graphics.drawImage (Pickup.images[25], 120 + i * 30, 160, 3);
 							break;
 						}
 						case 4: {
-							Game.graphics.drawImage (Assets.images[23], 120 + i * 30, 160, 3);
+							GameCanvas.graphics.drawImage (Pickup.images[23], 120 + i * 30, 160, 3);
 							break;
 						}
 						case 5: {
-							Game.graphics.drawImage (Assets.images[26], 120 + i * 30, 160, 3);
+							GameCanvas.graphics.drawImage (Pickup.images[26], 120 + i * 30, 160, 3);
 							break;
 						}
 						case 6: {
-							Game.graphics.drawImage (Assets.images[27], 120 + i * 30, 160, 3);
+							GameCanvas.graphics.drawImage (Pickup.images[27], 120 + i * 30, 160, 3);
 							break;
 						}
 						case 7: {
-							Game.graphics.drawImage (Assets.images[22], 120 + i * 30, 160, 3);
+							GameCanvas.graphics.drawImage (Pickup.images[22], 120 + i * 30, 160, 3);
 							break;
 						}
 						case 8: {
-							Game.graphics.drawImage (Assets.images[3], 120 + i * 30, 160, 3);
+							GameCanvas.graphics.drawImage (Pickup.images[3], 120 + i * 30, 160, 3);
 							break;
 						}
 					}
 				}
-				TextRenderer.drawText (new StringBuffer ().append ("").append (PlayerUnit.ammo[PlayerUnit.weaponSlots[i + 1]]).toString (), 132 + i * 30, 175, 40);
+				Renderer.drawText (new StringBuffer ().append ("").append (PlayerUnit.ammo[PlayerUnit.weaponSlots[i + 1]]).toString (), 132 + i * 30, 175, 40);
 			}
 			if (i == 0) {
-				Game.graphics.setColor (0, 255, 0);
+				GameCanvas.graphics.setColor (0, 255, 0);
 			}
 			else {
-				Game.graphics.setColor (16777215);
+				GameCanvas.graphics.setColor (16777215);
 			}
-			Game.graphics.drawRect (107 + i * 30, 147, 26, 26);
+			GameCanvas.graphics.drawRect (107 + i * 30, 147, 26, 26);
 		}
 		if (PlayerUnit.weaponSlots[1] != -1) {
-			TextRenderer.drawText (Texts.labels[PlayerUnit.weaponSlots[1]], 120, 183, 1);
+			Renderer.drawText (Texts.labels[PlayerUnit.weaponSlots[1]], 120, 183, 1);
 		}
 	}
 
@@ -733,31 +733,31 @@ public final class PlayerUnit extends Entity {
 	 * rises by 2 per point, from 0 to 24.
 	 */
 	private void spawnFormation() {
-		Game.addEffect (2, posX - 3700, posY + 1100, 0);
-		Game.addEffect (4, posX - 3700, posY + 1100, 0);
-		Game.addEffect (2, posX - 3500, posY - 1100, 2);
-		Game.addEffect (6, posX - 3500, posY - 1100, 2);
-		Game.addEffect (2, posX - 1900, posY - 2900, 4);
-		Game.addEffect (4, posX - 1900, posY - 2900, 4);
-		Game.addEffect (2, posX, posY - 3000, 6);
-		Game.addEffect (7, posX, posY - 3000, 6);
-		Game.addEffect (2, posX + 1400, posY - 1500, 8);
-		Game.addEffect (8, posX + 1400, posY - 1500, 8);
-		Game.addEffect (2, posX + 1500, posY, 10);
-		Game.addEffect (6, posX + 1500, posY, 10);
-		Game.addEffect (2, posX + 900, posY + 1500, 12);
-		Game.addEffect (7, posX + 900, posY + 1500, 12);
-		Game.addEffect (2, posX - 300, posY + 2100, 14);
-		Game.addEffect (4, posX - 300, posY + 2100, 14);
-		Game.addEffect (2, posX - 1400, posY + 1400, 16);
-		Game.addEffect (8, posX - 1400, posY + 1400, 16);
-		Game.addEffect (2, posX - 1700, posY - 200, 18);
-		Game.addEffect (6, posX - 1700, posY - 200, 18);
-		Game.addEffect (2, posX - 1000, posY - 700, 20);
-		Game.addEffect (7, posX - 1000, posY - 700, 20);
-		Game.addEffect (2, posX - 200, posY - 800, 22);
-		Game.addEffect (6, posX - 200, posY - 800, 22);
-		Game.addEffect (2, posX + 200, posY - 300, 24);
-		Game.addEffect (8, posX + 200, posY - 300, 24);
+		GameCanvas.addEffect (2, posX - 3700, posY + 1100, 0);
+		GameCanvas.addEffect (4, posX - 3700, posY + 1100, 0);
+		GameCanvas.addEffect (2, posX - 3500, posY - 1100, 2);
+		GameCanvas.addEffect (6, posX - 3500, posY - 1100, 2);
+		GameCanvas.addEffect (2, posX - 1900, posY - 2900, 4);
+		GameCanvas.addEffect (4, posX - 1900, posY - 2900, 4);
+		GameCanvas.addEffect (2, posX, posY - 3000, 6);
+		GameCanvas.addEffect (7, posX, posY - 3000, 6);
+		GameCanvas.addEffect (2, posX + 1400, posY - 1500, 8);
+		GameCanvas.addEffect (8, posX + 1400, posY - 1500, 8);
+		GameCanvas.addEffect (2, posX + 1500, posY, 10);
+		GameCanvas.addEffect (6, posX + 1500, posY, 10);
+		GameCanvas.addEffect (2, posX + 900, posY + 1500, 12);
+		GameCanvas.addEffect (7, posX + 900, posY + 1500, 12);
+		GameCanvas.addEffect (2, posX - 300, posY + 2100, 14);
+		GameCanvas.addEffect (4, posX - 300, posY + 2100, 14);
+		GameCanvas.addEffect (2, posX - 1400, posY + 1400, 16);
+		GameCanvas.addEffect (8, posX - 1400, posY + 1400, 16);
+		GameCanvas.addEffect (2, posX - 1700, posY - 200, 18);
+		GameCanvas.addEffect (6, posX - 1700, posY - 200, 18);
+		GameCanvas.addEffect (2, posX - 1000, posY - 700, 20);
+		GameCanvas.addEffect (7, posX - 1000, posY - 700, 20);
+		GameCanvas.addEffect (2, posX - 200, posY - 800, 22);
+		GameCanvas.addEffect (6, posX - 200, posY - 800, 22);
+		GameCanvas.addEffect (2, posX + 200, posY - 300, 24);
+		GameCanvas.addEffect (8, posX + 200, posY - 300, 24);
 	}
 }

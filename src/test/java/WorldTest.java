@@ -1,0 +1,185 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * World and Bullet, driven the way the game runs them: World.update each frame, with the
+ * player's and enemies' own code deciding. A small level: floor rows 10-11 of 12 x 20 cells,
+ * the player standing at column 4 (posX 7200, posY 13000).
+ */
+public class WorldTest {
+    private PlayerUnit player;
+
+    @Before
+    public void setUp() {
+        Phone.boot();
+        byte[] table = new byte[1 + 12 * 3];
+        table[0] = 12;
+        for (int i = 0; i < 12; ++i) {
+            table[1 + i * 3] = 1;
+            table[3 + i * 3] = 20;
+        }
+        PlayerUnit.stateHolder = new Animation(table, new byte[1], new byte[1], 1, false);
+        GameCanvas.tileWidth = 16;
+        GameCanvas.tileHeight = 16;
+        GameCanvas.level = 1;
+        GameCanvas.fire = GameCanvas.left = GameCanvas.right = GameCanvas.zeroKey = false;
+        World.setSize(1600, 1600);
+        World.tiles = new byte[12][20];
+        for (int c = 0; c < 20; ++c) {
+            World.tiles[10][c] = World.tiles[11][c] = 1;
+        }
+        PlayerUnit.resourceCounts[0] = 0;
+        player = new PlayerUnit(4 * 1600, 9 * 1600 - 200);
+        run(3);
+        player.cloakTimer = 1000; // enemies stand still
+    }
+
+    private void run(int frames) {
+        for (int i = 0; i < frames; ++i) {
+            World.centerOn(player.posX, player.posY);
+            World.update();
+        }
+    }
+
+    private Enemy enemy(int column, int type) {
+        return new Enemy(column * 1600, 9 * 1600 - 200, type);
+    }
+
+    @Test
+    public void heartIsTakenAndHealsAtMostTo100() {
+        player.health = 70;
+        World.add(new Pickup(player.posX, player.posY + 1000, 18));
+        run(1);
+        assertEquals(100, player.health);
+        player.health = 10;
+        run(1);
+        assertEquals(10, player.health); // gone
+    }
+
+    @Test
+    public void mineUnderfootGoesOff() {
+        World.add(new Pickup(4 * 1600, 9 * 1600, 15));
+        run(1);
+        assertEquals(55, player.health);
+        assertEquals(-1, PlayerUnit.resourceCounts[0]);
+    }
+
+    @Test
+    public void swordKillsBossWhichDropsItsPickups() {
+        Enemy boss = enemy(6, 2);
+        boss.health = 30;
+        boss.state = 9; // a state its AI leaves alone
+        GameCanvas.fire = true;
+        run(8);
+        assertFalse(World.contains(boss));
+        assertEquals(0, World.enemyCount);
+        // the key it dropped lies where it stood
+        player.posX = boss.posX;
+        run(1);
+        assertEquals(1, PlayerUnit.resourceCounts[1]);
+    }
+
+    @Test
+    public void enemyShotHurtsPlayerAndEnds() {
+        Bullet.spawn(player.posX + 3000, player.posY + 1000, -1, 0, 500, (short) 200, (short) 200, false, (byte) 8, (byte) 35);
+        run(8);
+        assertEquals(90, player.health);
+        assertEquals(0, Bullet.count);
+    }
+
+    @Test
+    public void reflectedShotSparesPlayerAndHurtsEnemies() {
+        Enemy walker = enemy(12, 8);
+        Bullet shot = Bullet.spawn(player.posX + 1800, player.posY - 3500, -1, 0, 10, (short) 200, (short) 200, false, (byte) 8, (byte) 35);
+        GameCanvas.fire = true;
+        run(6);
+        assertEquals(1, shot.homing);
+        shot.setPosition(player.posX, player.posY + 1000);
+        run(1);
+        assertEquals(100, player.health);
+        shot.setPosition(walker.posX, walker.posY + 1000);
+        run(1);
+        assertEquals(60, walker.health);
+        assertEquals(0, Bullet.count);
+    }
+
+    @Test
+    public void diskFliesAndHurtsButAWallStopsIt() {
+        Enemy walker = enemy(9, 8);
+        PlayerUnit.ammo[0] = 2;
+        GameCanvas.zeroKey = true;
+        run(12);
+        assertEquals(60, walker.health);
+        for (int r = 5; r < 10; ++r) {
+            World.tiles[r][7] = 1;
+        }
+        GameCanvas.zeroKey = true;
+        run(30);
+        assertEquals(0, PlayerUnit.ammo[0]);
+        assertEquals(60, walker.health);
+        assertEquals(0, Bullet.count);
+    }
+
+    @Test
+    public void hitboxCollectsContactsAndIsReusedAfterRemoval() {
+        Enemy walker = enemy(6, 8);
+        Actor box = World.spawnActor(player, 34);
+        box.setBounds(600, 2400);
+        box.setPosition(walker.posX, walker.posY);
+        run(1);
+        assertEquals(1, box.partCount); // the walker, not its owner
+        assertSame(walker, box.parts[0]);
+        World.remove(box);
+        assertNull(box.owner);
+        Actor again = World.spawnActor(walker, 34);
+        assertSame(box, again);
+        assertSame(walker, again.owner);
+        assertEquals(0, again.partCount);
+    }
+
+    @Test
+    public void climbAtLadderFootEndsStandingOnTheBlockAbove() {
+        for (int r = 6; r < 10; ++r) {
+            World.tiles[r][4] = 16;
+        }
+        World.tiles[5][4] = 1;
+        GameCanvas.left = true;
+        run(8);
+        assertEquals(5 * 1600, player.posY + player.heightOffset);
+        assertEquals(7200, player.posX);
+    }
+
+    @Test
+    public void moveOutRefusesWhenWalledIn() {
+        for (int r = 5; r < 10; ++r) {
+            for (int c = 2; c < 7; ++c) {
+                World.tiles[r][c] = 1;
+            }
+        }
+        assertFalse(World.moveOut(player));
+        assertEquals(13000, player.posY);
+    }
+
+    @Test
+    public void minionInAWallIsRefused() {
+        Enemy inWall = new Enemy(5 * 1600, 11 * 1600, 8);
+        assertFalse(World.tryAdd(inWall));
+        World.remove(inWall);
+        assertTrue(World.tryAdd(enemy(5, 8)));
+        assertEquals(1, World.enemyCount);
+    }
+
+    @Test
+    public void setSizeEmptiesTheWorldForTheNextLevel() {
+        enemy(6, 8);
+        Actor box = World.spawnActor(player, 34);
+        Bullet.spawn(0, 0, 1, 0, 10, (short) 200, (short) 200, false, (byte) 1, (byte) 36);
+        World.setSize(1600, 1600);
+        assertEquals(0, World.actorCount);
+        assertEquals(0, World.enemyCount);
+        assertEquals(0, Bullet.count);
+        assertNull(box.owner);
+    }
+}
