@@ -333,10 +333,11 @@ public class MakeResources {
 
 	static void sprites() throws IOException {
 		// enemy.pak, sets as Enemy.animationLengths {2, 3, 3, 1, 9, 8, 2}: "WxH colour count|..."
-		String[] e = {"20x30 c03030 2", "20x30 e08020 3", "24x30 30a040 3", "28x30 806040 1",  // types 8, 9, 10, 13
-					  "26x30 8040c0 9",  // bosses 2-4, type 5
-					  "12x6 e0e020 1|16x10 20c0e0 3|16x10 4060f0 2|16x14 909090 2",  // 7; 11; 12; 14
-					  "16x75 7080a0 1|16x6 506070 1"};  // door 6: shut, open
+		// twice heightOffset tall: posY is the body's middle
+		String[] e = {"20x60 c03030 2", "20x60 e08020 3", "24x60 30a040 3", "28x60 806040 1",  // types 8, 9, 10, 13
+					  "26x60 8040c0 9",  // bosses 2-4, type 5
+					  "12x12 e0e020 1|16x20 20c0e0 3|16x20 4060f0 2|16x28 909090 2",  // 7; 11; 12; 14
+					  "16x150 7080a0 1|16x6 506070 1"};  // door 6: shut, open
 		String[] seqs = {"01,1,0,0,0,0,0,0", "01,2,2,0,0,0,0,0", "01,2,2,0,0,0,0,0", "0,0,0,0,0,0,0,0",
 						 "01,2,3,4,5,6,7,8", "0,1,2,3,4,5,6,7", "0,1,0,0,0,0,0,0"};
 		for (int s = 0; s < e.length; s++) {
@@ -357,20 +358,20 @@ public class MakeResources {
 		for (int k = 0; k < 2; k++) {
 			int c = k == 0 ? 0xe050a0 : light(0xe050a0);
 			for (int i = 0; i < 12; i++) {
-				BufferedImage b = hero[k][i] = i == 9 ? body(20, 18, c) : i == 10 ? body(30, 10, c) : img(i == 3 ? 36 : i == 11 ? 24 : 20, 30);
+				BufferedImage b = hero[k][i] = i == 9 ? body(20, 35, c) : i == 10 ? body(30, 10, c) : img(i == 3 ? 36 : i == 11 ? 24 : 20, 60);
 				if (i == 9 || i == 10) continue;
 				Graphics2D g = gfx(b);
-				g.drawImage(body(20, 30, c), 0, 0, null);
+				g.drawImage(body(20, 60, c), 0, 0, null);
 				g.setColor(new Color(0x602040));
 				g.fillRect(1, 1, 18, 3);  // hair
 				g.setComposite(AlphaComposite.Clear);
-				if (i == 1 || i == 2) g.fillRect(i * 8 - 4, 24, 4, 6);  // stride
-				if (i == 4) g.fillRect(7, 26, 6, 4);  // legs tucked in
+				if (i == 1 || i == 2) g.fillRect(i * 8 - 4, 50, 4, 10);  // stride
+				if (i == 4) g.fillRect(7, 52, 6, 8);  // legs tucked in
 				g.setComposite(AlphaComposite.SrcOver);
 				g.setColor(new Color(i == 3 ? 0x60f0ff : 0xf0a0c0));
-				if (i == 3) g.fillRect(20, 12, 16, 3);  // the sword's blade
-				if (i == 8 || i == 11) g.fillRect(i == 8 ? 14 : 20, 12, 4, 3);  // arm
-				if (i == 5 || i == 6) g.fillRect(i == 5 ? 2 : 14, 4, 4, 8);  // arm up the ladder
+				if (i == 3) g.fillRect(20, 24, 16, 3);  // the sword's blade
+				if (i == 8 || i == 11) g.fillRect(i == 8 ? 14 : 20, 24, 4, 3);  // arm
+				if (i == 5 || i == 6) g.fillRect(i == 5 ? 2 : 14, 8, 4, 14);  // arm up the ladder
 			}
 		}
 		anim("0,1020,333,4,56,65,64,7,88,9,aaa,bb", new int[] {0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 2}, hero);
