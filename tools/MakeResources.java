@@ -334,12 +334,13 @@ public class MakeResources {
 	static void sprites() throws IOException {
 		// enemy.pak, sets as Enemy.animationLengths {2, 3, 3, 1, 9, 8, 2}: "WxH colour count|..."
 		// twice heightOffset tall: posY is the body's middle
-		String[] e = {"20x60 c03030 2", "20x60 e08020 3", "24x60 30a040 3", "28x60 806040 1",  // types 8, 9, 10, 13
+		String[] e = {"20x60 c03030 2", "20x60 e08020 3", "24x60 30a040 3", "60x60 806040 1",  // types 8, 9, 10, 13
 					  "26x60 8040c0 9",  // bosses 2-4, type 5
 					  "12x12 e0e020 1|16x20 20c0e0 3|16x20 4060f0 2|16x28 909090 2",  // 7; 11; 12; 14
 					  "16x150 7080a0 1|16x6 506070 1"};  // door 6: shut, open
-		String[] seqs = {"01,1,0,0,0,0,0,0", "01,2,2,0,0,0,0,0", "01,2,2,0,0,0,0,0", "0,0,0,0,0,0,0,0",
-						 "01,2,3,4,5,6,7,8", "0,1,2,3,4,5,6,7", "0,1,0,0,0,0,0,0"};
+		// a melee sequence (1) lasts 9 ticks, so its hitbox reaches the player before it ends
+		String[] seqs = {"01,111,0,0,0,0,0,0", "01,2,2,0,0,0,0,0", "01,222,2,0,0,0,0,0", "0,0,0,0,0,0,0,0",
+						 "01,222,3,4,5,6,7,8", "0,1,2,3,4,5,6,7", "0,1,0,0,0,0,0,0"};
 		for (int s = 0; s < e.length; s++) {
 			BufferedImage[][] f = new BufferedImage[2][9];
 			int n = 0;
@@ -395,11 +396,6 @@ public class MakeResources {
 
 	// ---- maps ----
 
-	static final int W = 40, H = 26, GROUND = 21, LEDGE = 14, LADDER_COL = 10;
-	/* Cell bytes above the threshold 32 are animated slots: drawn but never solid (sky, star,
-	 * exit, lever: tiles 9-12), so every cell is painted and the exit and lever can be seen. */
-	static final int SKY = 33, STAR = 34, EXIT = 35, LEVER = 36;
-
 	/** 64 x 64, ids 1-16: 1 ground, 2 earth, 4 platform, 9 sky, 10 star, 11 exit, 12 lever,
 	 *  the ladder 16 in pack 1 and 8 in packs 2 and 3, the rest bricks. */
 	static BufferedImage tileset(int p) {
@@ -442,45 +438,61 @@ public class MakeResources {
 		return i;
 	}
 
-	/* "code col row" per level, placed by GameCanvas.loadMap. The floor's top is row 21; the ledge
-	 * (row 14) is reached by the ladder at column 10, its items lie on row 13. Type 7 appears 7.5
-	 * columns right of its cell, type 14 also 20 rows down: from row 0 it stands on the floor. */
-	static final String[] OBJECTS = {
-		"8 18 20,9 28 20,18 5 20,22 9 13,22 12 13,25 21 17",
-		"10 18 20,13 28 20,19 6 20,23 11 13,24 21 17,22 33 20",
-		"8 16 20,5 19 19,27 11 13,20 5 20,15 25 20,17 28 20,6 31 20,22 34 20",
-		"2 26 20,18 6 20,19 11 13,22 21 17",
-		"11 18 16,12 28 15,9 24 20,26 11 13,21 21 17,22 33 20",
-		"7 12 20,14 18 0,10 30 20,16 15 20,23 11 13,22 21 17",
-		"13 16 20,8 27 20,5 25 19,15 31 20,20 6 20,24 12 13,25 21 17",
-		"3 26 20,18 6 20,19 11 13,23 21 17",
-		"9 16 20,10 27 20,11 22 16,22 11 13,26 21 17,18 33 20",
-		"12 20 15,14 22 0,7 17 20,19 6 20,21 12 13,22 21 17",
-		"13 18 20,8 28 20,5 24 19,16 33 20,23 11 13,24 21 17,25 6 20",
-		"4 26 20,18 6 20,19 11 13,22 21 17"};
+	/* One plan for every level, made for a heroine 60 px tall who jumps 46 px: the floor's top
+	 * is row 21 (5 rows under it keep it above the HUD); from the start (column 2) a wall under
+	 * the end of a ledge (row 15, one cell thick, free above) shuts the way: the ladder (column
+	 * 8) climbs onto the ledge, off its end she drops to the floor, jumps a block 32 px high
+	 * (columns 24-25) and walks to the exit (column 37). Per level, "code col row [count]",
+	 * count copies along the row: an object as GameCanvas.loadMap places it (an enemy of row 20
+	 * stands on the floor, type 5 from row 19; type 14 stands 7.5 columns right and 21 rows
+	 * down; type 7 hangs as a slab 15 columns wide from its cell; the door 6, 150 px tall, gets
+	 * a wall above it) or, from 100 up, tile code - 100 from the row down to the floor. */
+	static final int W = 40, H = 26, FLOOR = 21;
+	static final String[] LEVELS = {
+		"8 20 20,9 31 20,18 4 20,22 10 14 3,25 18 20",
+		"13 20 20,10 29 20,19 4 20,23 11 14,24 18 20,22 26 20 3,103 31 19 2",
+		"6 30 20,17 28 20,27 11 14,8 20 20,5 34 19,20 4 20,15 22 20,22 18 20 2,133 24 19 2",
+		"2 30 20,18 4 20,19 20 20,22 10 14 3,103 33 19 2",
+		"11 20 17,12 30 16,9 28 20,26 4 20,21 11 14,22 33 20 2",
+		"7 15 2,14 20 0,10 21 20,16 31 20,23 11 14,22 33 20 2",
+		"13 20 20,8 34 20,5 27 19,15 22 20,20 4 20,24 11 14,25 18 20,103 30 19 2",
+		"3 30 20,18 4 20,19 20 20,23 10 14,103 19 19 2",
+		"9 20 20,10 30 20,11 28 17,22 10 14 3,26 4 20,18 33 20",
+		"12 20 16,14 20 0,7 15 2,19 4 20,21 11 14,22 32 20 2",
+		"13 30 20,8 20 20,5 33 19,16 28 20,23 11 14,24 18 20,25 4 20",
+		"4 30 20,18 4 20,19 20 20,26 10 14,26 18 20,22 33 20 2,103 19 19 2"};
+	/* Cell bytes above the threshold 32 are animated slots: drawn but never solid (sky, star,
+	 * exit, lever: tiles 9-12), so every cell is painted and the exit and lever can be seen. */
+	static final int SKY = 33, STAR = 34, EXIT = 35, LEVER = 36;
 
 	/** /res/mapP_L.tlm0 (header, 4 one-frame tile animations, cells) and .tlm1 (objects). */
 	static void level(int level) throws IOException {
 		byte[][] t = new byte[H][W], o = new byte[H][W];
+		int ladder = level < 5 ? 16 : 8;  // GameCanvas.levelWidthBase[level / 5]
 		for (int r = 0; r < H; r++)
 			for (int c = 0; c < W; c++)
-				t[r][c] = (byte) (r >= GROUND ? (r == GROUND ? 1 : 2) : c == 0 || c == W - 1 ? 3
+				t[r][c] = (byte) (r >= FLOOR ? (r == FLOOR ? 1 : 2) : c == 0 || c == W - 1 ? 3
 						: (r * 7 + c * 5 + level) % 23 == 0 ? STAR : SKY);
-		for (int c = 7; c <= 14; c++) t[LEDGE][c] = 4;  // the ledge over the ladder
-		for (int r = LEDGE + 1; r < GROUND; r++) t[r][LADDER_COL] = (byte) (level < 5 ? 16 : 8);  // GameCanvas.levelWidthBase[level / 5]
-		for (int c = 15; c <= 17; c++) t[17][c] = 4;  // a step down from it
-		for (int c = 20; c <= 23; c++) t[18][c] = 4;  // a low platform
+		for (int c = 5; c <= 14; c++) t[15][c] = 4;  // the ledge
+		for (int r = 16; r < FLOOR; r++) {
+			t[r][8] = (byte) ladder;
+			t[r][13] = t[r][14] = 3;  // the wall under the ledge's end
+		}
+		t[19][24] = t[19][25] = t[20][24] = t[20][25] = 3;  // the low block
 		o[20][2] = 1;  // the start
 		if (level != 12) {  // level 12 ends by the boss's drop
 			o[20][37] = 29;
-			t[19][37] = t[19][38] = t[20][37] = t[20][38] = EXIT;
+			for (int r = 17; r <= 20; r++) t[r][37] = t[r][38] = EXIT;
 		}
-		for (String s : OBJECTS[level - 1].split(",")) {
-			String[] v = s.split(" ");
+		for (String s : LEVELS[level - 1].split(",")) {
+			String[] v = (s + " 1").split(" ");
 			int code = Integer.parseInt(v[0]), c = Integer.parseInt(v[1]), r = Integer.parseInt(v[2]);
-			o[r][c] = (byte) code;
-			if (code == 17) t[r][c] = LEVER;
-			for (int y = 0; code == 6 && y < 16; y++) t[y][c] = 3;  // a wall above the door
+			for (int k = 0; k < Integer.parseInt(v[3]); k++, c++) {
+				for (int y = r; code >= 100 && y < FLOOR; y++) t[y][c] = (byte) (code - 100);
+				if (code < 100) o[r][c] = (byte) code;
+				if (code == 17) t[r][c] = LEVER;
+				for (int y = 0; code == 6 && y < r - 8; y++) t[y][c] = 3;  // the wall above the door
+			}
 		}
 		ByteArrayOutputStream a = new ByteArrayOutputStream(), b = new ByteArrayOutputStream();
 		a.write(new byte[] {0, 16, 16, W, H, 32, 4, 1, 9, 1, 10, 1, 11, 1, 12});

@@ -81,6 +81,10 @@ public class Actor extends Sprite implements Collider {
 				plays = -1;
 				clearFlags (131072);
 			}
+			if (this == PlayerUnit.instance) {
+				// the slow zone clamps the speed her keys have just set
+				World.touchPickups (this);
+			}
 		}
 		if (spriteType != 34 && !checkFlag (16384)) {
 			physics ();

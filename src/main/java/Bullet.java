@@ -2,8 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A shot. It flies along its velocity (the lob 39 falls), steers to its target when it has one,
- * hurts the other side on contact and ends there, on a solid tile or wall, or off the map.
+ * A shot. It flies along its velocity (the lob 39 falls), steers to its target when it has one
+ * (through tiles), hurts the other side on contact and ends there, on a solid tile or wall, or
+ * off the map.
  * The player's shots (owner type 1, or any shot the sword sent back: homing 1) hurt enemies;
  * the others hurt the player. Kinds: 35 enemy shot, 39 enemy lob, 36-38 disks, 40 wave, 41 homing.
  */
@@ -18,6 +19,7 @@ public final class Bullet extends Sprite {
     // 1 once the sword has sent it back: it is the player's now
     public int homing;
     private byte ownerType;
+    private int speed;
     private int age;
 
     /**
@@ -30,6 +32,7 @@ public final class Bullet extends Sprite {
         bullet.ownerType = ownerType;
         bullet.setPosition(x, y);
         bullet.setBounds(halfW, halfH);
+        bullet.speed = speed;
         bullet.aim(dirX, dirY, speed);
         add(bullet);
         return bullet;
@@ -95,8 +98,7 @@ public final class Bullet extends Sprite {
             if (!World.contains(target)) {
                 target = null;
             } else {
-                // turn a quarter of the way toward the target each frame
-                int speed = length(velX, velY);
+                // a quarter of the way to full speed toward the target each frame
                 short oldX = velX;
                 short oldY = velY;
                 aim(target.posX - posX, target.posY - posY, speed);
@@ -106,7 +108,8 @@ public final class Bullet extends Sprite {
         }
         posX += velX;
         posY += velY;
-        if (age > 200 || !World.isFree(null, posX, posY, posX + 1, posY + 1) || posY < 0) {
+        // a shot with a target flies through tiles to it
+        if (age > 200 || (target == null && !World.isFree(null, posX, posY, posX + 1, posY + 1)) || posY < 0) {
             World.remove(this);
             return;
         }

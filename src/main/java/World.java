@@ -435,18 +435,9 @@ public final class World {
                     break;
                 }
             }
-            if (actorCursor < 0 || actors[actorCursor] != actor) {
-                continue;
+            if (actorCursor >= 0 && actors[actorCursor] == actor) {
+                touchPickups(actor);
             }
-            for (spriteCursor = 0; spriteCursor < spriteCount; ++spriteCursor) {
-                Sprite sprite = sprites[spriteCursor];
-                if (sprite instanceof Collider && left <= sprite.posX + sprite.offsetX && sprite.posX - sprite.offsetX < right
-                        && top <= sprite.posY + sprite.offsetY && sprite.posY - sprite.offsetY < bottom) {
-                    ((Collider) sprite).onCollide(actor, actor);
-                    actor.onCollide((Collider) sprite, sprite);
-                }
-            }
-            spriteCursor = -1;
         }
         actorCursor = -1;
         for (int i = 0; i < hitboxCount; ++i) {
@@ -486,6 +477,28 @@ public final class World {
                 }
             }
         }
+    }
+
+    /**
+     * Calls onCollide both ways between the actor and each pickup its box touches. Before the
+     * state code (touch) fire held at the lever reaches the player; Actor.update calls it again
+     * for the player after hers, so that the slow zone clamps the speed she has just set.
+     */
+    static void touchPickups(Actor actor) {
+        int half = halfWidth(actor);
+        int left = actor.posX - half;
+        int right = actor.posX + half;
+        int top = actor.posY - actor.heightOffset;
+        int bottom = actor.posY + actor.heightOffset;
+        for (spriteCursor = 0; spriteCursor < spriteCount; ++spriteCursor) {
+            Sprite sprite = sprites[spriteCursor];
+            if (sprite instanceof Collider && left <= sprite.posX + sprite.offsetX && sprite.posX - sprite.offsetX < right
+                    && top <= sprite.posY + sprite.offsetY && sprite.posY - sprite.offsetY < bottom) {
+                ((Collider) sprite).onCollide(actor, actor);
+                actor.onCollide((Collider) sprite, sprite);
+            }
+        }
+        spriteCursor = -1;
     }
 
     private static void addPart(Actor box, Sprite sprite) {

@@ -109,7 +109,7 @@ public class ActorTest
             rows[r] = "....";
         rows[17] = "####";
         PlayerUnit p = level(1, 0, rows);
-        while (!p.isPhaseDone(3))
+        for (int i = 0; i < 40 && !p.isPhaseDone(3); i++)
             run(1);
         run(1);
         assertEquals(17 * 1600, feet(p));
@@ -140,7 +140,7 @@ public class ActorTest
     public void swordSwingLastsItsSequenceThoughTheIdleEndsAsItStarts()
     {
         PlayerUnit p = level(1, 1, new String[] { "......", "......", "######" });
-        while (!(p.layer == 1 && p.delay == 1))
+        for (int i = 0; i < 9 && !(p.layer == 1 && p.delay == 1); i++)
             run(1);
         GameCanvas.fire = true;
         run(1);

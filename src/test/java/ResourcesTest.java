@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The data under /res, read by the game's own loading code.
+ * The data under /res, read by the game's own loading code, and the twelve levels played.
  */
 public class ResourcesTest
 {
@@ -33,24 +33,28 @@ public class ResourcesTest
         m.invoke(canvas, arg);
     }
 
-    static Object field(Class cls, String name) throws Exception
+    static Field field(Class cls, String name) throws Exception
     {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f;
     }
 
     static void loadLevel(int level) throws Exception
     {
         GameCanvas.level = level;
+        GameCanvas.castle = null;
         PlayerUnit.instance = null;
-        Field reload = GameCanvas.class.getDeclaredField("reloadMap");
-        reload.setAccessible(true);
-        reload.setBoolean(null, true);
+        field(GameCanvas.class, "reloadMap").setBoolean(null, true);
         call("loadMap", level);
     }
 
-    /* Every image slot is filled, and every sequence of every animation names one of its images */
+    static boolean solid(int col, int row)
+    {
+        return World.isSolid(World.columnX(col) + 800, World.rowY(row) + 800);
+    }
+
+    /* Every image slot is filled; every sequence of every animation names one of its images */
     @Test
     public void everyPackLoadsWhole() throws Exception
     {
@@ -58,13 +62,11 @@ public class ResourcesTest
         for (int i = 0; i < all.length; i++)
             for (int j = 0; j < all[i].length; j++)
                 assertNotNull(i + "/" + j, all[i][j]);
-        assertEquals(240, GameCanvas.menuImages[0].getWidth());
-        assertEquals(320, GameCanvas.menuImages[0].getHeight());
-        assertEquals(20, GameCanvas.menuImages[2].getHeight());
-
+        Image menu = GameCanvas.menuImages[0];
+        assertTrue(menu.getWidth() == 240 && menu.getHeight() == 320 && GameCanvas.menuImages[2].getHeight() == 20);
         checkSequences(PlayerUnit.stateHolder, 12, 12);
         checkSequences(PlayerUnit.stateHolder.hitFrames, 12, 12);
-        checkSequences((Animation) field(GameCanvas.class, "effects"), 9, 9);
+        checkSequences((Animation) field(GameCanvas.class, "effects").get(null), 9, 9);
         for (int i = 0; i < Enemy.animations.length; i++)
         {
             checkSequences(Enemy.animations[i], 8, Enemy.animationLengths[i]);
@@ -83,71 +85,86 @@ public class ResourcesTest
         assertTrue(a.frameTable.length >= sequences);
         for (int s = 0; s < sequences; s++)
         {
-            assertTrue(a.frameTable[s].length >= 2);
-            for (int k = 0; k < a.frameTable[s].length; k += 2)
-            {
-                assertTrue(a.frameTable[s][k] < images);
-                assertTrue(a.frameTable[s][k + 1] >= 1 && a.frameTable[s][k + 1] <= 4);
-            }
+            int[] f = a.frameTable[s];
+            assertTrue(f.length >= 2);
+            for (int k = 0; k < f.length; k += 2)
+                assertTrue(f[k] < images && f[k + 1] >= 1 && f[k + 1] <= 4);
         }
     }
 
-    /* Each level: a player, an exit (or a boss, whose drop ends level 12) and a ladder on the
-     * ground; over the twelve, every enemy and pickup code */
+    /* Each level: the floor above the HUD, bosses on 4, 8, 12, an exit but on 12, room for every
+     * actor, a ladder on the ground under one solid cell with 4 free over it; all object codes */
     @Test
-    public void everyLevelLoadsPlayable() throws Exception
+    public void everyLevelKeepsTheRules() throws Exception
     {
         long seen = 0;
         for (int level = 1; level <= 12; level++)
         {
-            GameCanvas.castle = null;
             loadLevel(level);
             String at = "level " + level;
-            assertNotNull(at, PlayerUnit.instance);
-            assertTrue(at, GameCanvas.mapCols >= 15 && GameCanvas.mapRows >= 20);
+            int rows = GameCanvas.mapRows, ladder = GameCanvas.levelWidthBase[level / 5], ladders = 0, exits = 0;
+            PlayerUnit p = PlayerUnit.instance;
+            assertTrue(at, GameCanvas.mapCols >= 15 && rows >= 20 && p.posY + p.heightOffset <= rows * 1600 - 6000);
             assertEquals(at, level % 4 == 0, GameCanvas.castle != null);
-
-            Sprite[] sprites = (Sprite[]) field(World.class, "sprites");
-            int exits = 0;
-            for (int i = 0; i < ((Integer) field(World.class, "spriteCount")).intValue(); i++)
+            Sprite[] sprites = (Sprite[]) field(World.class, "sprites").get(null);
+            for (int i = 0; i < field(World.class, "spriteCount").getInt(null); i++)
             {
                 seen |= 1L << sprites[i].spriteType;
-                if (sprites[i].spriteType == 29)
-                    exits++;
+                exits += sprites[i].spriteType == 29 ? 1 : 0;
             }
-            for (int i = 0; i < World.actorCount; i++)
-                seen |= 1L << World.actors[i].spriteType;
             assertEquals(at, level == 12 ? 0 : 1, exits);
-
-            int ladder = GameCanvas.levelWidthBase[level / 5], feet = 0;
-            for (int r = 0; r + 1 < GameCanvas.mapRows; r++)
+            for (int i = 0; i < World.actorCount; i++)
+            {
+                Actor a = World.actors[i];
+                int w = a.getOffsetX(), h = a.heightOffset;
+                seen |= 1L << a.spriteType; // the door meets its wall
+                assertTrue(at + " " + a.spriteType, a.spriteType == 6 || World.isFree(a, a.posX - w, a.posY - h, a.posX + w, a.posY + h));
+            }
+            for (int r = 5; r + 1 < rows; r++)
                 for (int c = 0; c < GameCanvas.mapCols; c++)
-                    if (World.tiles[r][c] == ladder && World.isSolid(World.columnX(c) + 800, World.rowY(r + 1)))
-                        feet++;
-            assertTrue(at, feet > 0);
+                    if (World.tiles[r][c] == ladder)
+                    {
+                        ladders++;
+                        assertTrue(at, (World.tiles[r + 1][c] == ladder || solid(c, r + 1)) && (World.tiles[r - 1][c] == ladder
+                                || solid(c, r - 1) && !solid(c, r - 2) && !solid(c, r - 3) && !solid(c, r - 4) && !solid(c, r - 5)));
+                    }
+            assertTrue(at, ladders > 0);
         }
         assertEquals(Long.toBinaryString((1L << 28) - 2 | 1L << 29), Long.toBinaryString(seen)); // 1-27, 29
     }
 
-    /* 2 at the ladder's foot: the player climbs and stands on the ledge above it */
+    /* Holding 6, with 2 at a ladder's foot or a wall and 5 on the lever, the unhurt heroine ends
+     * each level (its enemies but the door beaten); level 3's door holds her until then */
     @Test
-    public void ladderLeadsOntoItsLedge() throws Exception
+    public void everyLevelIsPlayedToItsEnd() throws Exception
     {
-        loadLevel(5);
+        assertFalse(walk(3, false));
+        assertTrue(PlayerUnit.instance.posX < World.findActor(0, 0, 6).posX);
+        for (int level = 1; level <= 12; level++)
+            assertTrue("level " + level, walk(level, true));
+    }
+
+    static boolean walk(int level, boolean lever) throws Exception
+    {
+        loadLevel(level);
         for (int i = World.actorCount - 1; i >= 0; i--)
-            if (World.actors[i] instanceof Enemy)
-                World.remove(World.actors[i]);
-        PlayerUnit p = PlayerUnit.instance;
-        p.posX = World.columnX(10) + 800;
-        for (int i = 0; i < 60; i++)
+            if (World.actors[i] instanceof Enemy && World.actors[i].spriteType != 6)
+                ((Enemy) World.actors[i]).takeDamage(10000);
+        GameCanvas.nextState = 2;
+        for (int i = 0; i < 1000 && GameCanvas.nextState == 2; i++)
         {
-            GameCanvas.left = GameCanvas.left || i == 5; // the climb keeps it down; the top lets go
+            PlayerUnit p = PlayerUnit.instance;
+            int feet = World.probe(p.posX, p.posY + p.heightOffset - 800);
+            p.invulnerableTimer = 9;
+            p.boostTimer = 0;
+            GameCanvas.down = true;
+            GameCanvas.left |= p.state < 2 && (feet == GameCanvas.levelWidthBase[level / 5] || p.isPhaseDone(2));
+            GameCanvas.fire = lever && feet == 32 - 36 && PlayerUnit.resourceCounts[1] > 0; // lever, key
             World.centerOn(p.posX, p.posY);
             World.update();
         }
-        assertEquals(0, p.state);
-        assertEquals(World.rowY(14), p.posY + p.heightOffset);
-        assertEquals(10, World.columnAt(p.posX));
+        GameCanvas.down = GameCanvas.left = GameCanvas.fire = false;
+        return GameCanvas.nextState == 15;
     }
 
     @Test

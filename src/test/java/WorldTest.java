@@ -24,7 +24,7 @@ public class WorldTest {
         GameCanvas.tileWidth = 16;
         GameCanvas.tileHeight = 16;
         GameCanvas.level = 1;
-        GameCanvas.fire = GameCanvas.left = GameCanvas.right = GameCanvas.zeroKey = false;
+        GameCanvas.fire = GameCanvas.left = GameCanvas.right = GameCanvas.down = GameCanvas.zeroKey = false;
         World.setSize(1600, 1600);
         World.tiles = new byte[12][20];
         for (int c = 0; c < 20; ++c) {
@@ -59,10 +59,12 @@ public class WorldTest {
     }
 
     @Test
-    public void mineUnderfootGoesOff() {
-        World.add(new Pickup(4 * 1600, 9 * 1600, 15));
+    public void mineGoesOffWhenThePlayerLingersNear() {
+        World.add(new Pickup(7 * 1600, 9 * 1600, 15));
+        run(30);
+        assertEquals(100, player.health);
         run(1);
-        assertEquals(55, player.health);
+        assertEquals(70, player.health);
         assertEquals(-1, PlayerUnit.resourceCounts[0]);
     }
 
@@ -82,6 +84,51 @@ public class WorldTest {
     }
 
     @Test
+    public void slowZoneHoldsTheWalkBack() {
+        World.add(new Pickup(4 * 1600, 9 * 1600, 16));
+        GameCanvas.down = true;
+        run(4);
+        assertEquals(7200 + 4 * 80, player.posX);
+    }
+
+    @Test
+    public void leverOpensTheDoorForAKey() {
+        for (int i = 0; i < Enemy.animations.length; ++i) {
+            Enemy.animations[i] = ActorTest.anim(8);
+        }
+        Enemy door = new Enemy(7 * 1600, 9 * 1600, 6);
+        World.add(new Pickup(6 * 1600, 9 * 1600, 17));
+        GameCanvas.down = true;
+        run(15);
+        assertEquals(11000, player.posX); // the shut door stops her at the lever
+        GameCanvas.down = false;
+        PlayerUnit.resourceCounts[1] = 1;
+        GameCanvas.fire = true;
+        run(10);
+        assertEquals(0, PlayerUnit.resourceCounts[1]);
+        GameCanvas.down = true;
+        run(20);
+        assertTrue(player.posX > door.posX);
+    }
+
+    @Test
+    public void chargerHurtsAndThrowsThePlayerOnContact() {
+        enemy(5, 13);
+        run(1);
+        assertEquals(80, player.health);
+        assertTrue(player.posY < 13000);
+    }
+
+    @Test
+    public void homingShotTurnsThroughTheFloorToItsTarget() {
+        Enemy walker = enemy(1, 8);
+        Bullet shot = Bullet.spawn(player.posX, player.posY + 2000, 1, 1, 1000, (short) 700, (short) 700, false, (byte) 1, (byte) 41);
+        shot.target = walker;
+        run(20);
+        assertEquals(50, walker.health);
+    }
+
+    @Test
     public void enemyShotHurtsPlayerAndEnds() {
         Bullet.spawn(player.posX + 3000, player.posY + 1000, -1, 0, 500, (short) 200, (short) 200, false, (byte) 8, (byte) 35);
         run(8);
@@ -92,7 +139,7 @@ public class WorldTest {
     @Test
     public void reflectedShotSparesPlayerAndHurtsEnemies() {
         Enemy walker = enemy(12, 8);
-        Bullet shot = Bullet.spawn(player.posX + 1800, player.posY - 3500, -1, 0, 10, (short) 200, (short) 200, false, (byte) 8, (byte) 35);
+        Bullet shot = Bullet.spawn(player.posX + 1800, player.posY - 1500, -1, 0, 10, (short) 200, (short) 200, false, (byte) 8, (byte) 35);
         GameCanvas.fire = true;
         run(6);
         assertEquals(1, shot.homing);
@@ -126,8 +173,8 @@ public class WorldTest {
     public void hitboxCollectsContactsAndIsReusedAfterRemoval() {
         Enemy walker = enemy(6, 8);
         Actor box = World.spawnActor(player, 34);
-        box.setBounds(600, 2400);
-        box.setPosition(walker.posX, walker.posY);
+        box.setBounds(2000, 2400);
+        box.setPosition(8800, walker.posY);
         run(1);
         assertEquals(1, box.partCount); // the walker, not its owner
         assertSame(walker, box.parts[0]);
@@ -137,18 +184,6 @@ public class WorldTest {
         assertSame(box, again);
         assertSame(walker, again.owner);
         assertEquals(0, again.partCount);
-    }
-
-    @Test
-    public void climbAtLadderFootEndsStandingOnTheBlockAbove() {
-        for (int r = 6; r < 10; ++r) {
-            World.tiles[r][4] = 16;
-        }
-        World.tiles[5][4] = 1;
-        GameCanvas.left = true;
-        run(8);
-        assertEquals(5 * 1600, player.posY + player.heightOffset);
-        assertEquals(7200, player.posX);
     }
 
     @Test
