@@ -216,7 +216,7 @@ public class MakeResources {
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(new Color(0x8080c0));
 		for (int i = 0; i < 60; i++) g.fillRect(i * 97 % 240, i * 53 % 320, 1 + i % 2, 1 + i % 2);
-		symbol(g, "REFLEX", 120, 34, 26, 0xf0d040);
+		symbol(g, "\u2605 \u266a \u2605", 120, 34, 26, 0xf0d040);
 		g = gfx(sel);
 		panel(g, 0, 1, 180, 4, 0xf0d040);
 		panel(g, 0, 7, 180, 4, 0xf08020);
@@ -268,7 +268,7 @@ public class MakeResources {
 		g.fillOval(130, 20, 50, 50);
 		g.setColor(new Color(0x6080d0));
 		g.fillOval(20, 60, 90, 90);
-		symbol(g, "REFLEX", 100, 30, 22, 0xffffff);
+		symbol(g, "\u266a \u266b \u266a", 100, 30, 22, 0xffffff);
 		u[11] = u[12] = box(10, 8, mid, null);  // corners under the top panel
 		for (BufferedImage i : u) rec(png(i));
 		save(NOKIA + "interface.pak");
