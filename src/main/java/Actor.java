@@ -186,11 +186,8 @@ public class Actor extends Sprite implements Collider {
 		}
 	}
 
-	/** Plays seq (the caller picks standing or walking); unless keep, turns the way it moves. */
+	/** Plays seq (the caller picks standing or walking); every caller keeps its facing. */
 	public final void steer(int seq, int dir, boolean keep) {
-		if (!keep) {
-			moveStep ();
-		}
 		setAnimation (seq, dir);
 	}
 

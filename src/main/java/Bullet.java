@@ -50,11 +50,6 @@ public final class Bullet extends Sprite {
     }
 
     static void add(Bullet bullet) {
-        for (int i = 0; i < count; ++i) {
-            if (bullets[i] == bullet) {
-                return;
-            }
-        }
         if (count == bullets.length) {
             Bullet[] bigger = new Bullet[count * 2];
             System.arraycopy(bullets, 0, bigger, 0, count);
@@ -132,8 +127,7 @@ public final class Bullet extends Sprite {
      * True when the shot's box meets the actor's box.
      */
     private boolean hits(Actor actor) {
-        return World.distance(posX, actor.posX) < offsetX + actor.getOffsetX()
-                && World.distance(posY, actor.posY) < offsetY + actor.heightOffset;
+        return World.overlaps(actor, actor.getOffsetX(), actor.heightOffset, posX - offsetX, posY - offsetY, posX + offsetX, posY + offsetY);
     }
 
     private void draw() {
@@ -201,7 +195,7 @@ public final class Bullet extends Sprite {
             dirX /= 2;
             dirY /= 2;
         }
-        int length = length(dirX, dirY);
+        int length = GameCanvas.isqrt(dirX * dirX + dirY * dirY);
         if (length == 0) {
             velX = (short) speed;
             velY = 0;
@@ -209,12 +203,5 @@ public final class Bullet extends Sprite {
         }
         velX = (short) (dirX * speed / length);
         velY = (short) (dirY * speed / length);
-    }
-
-    private static int length(int x, int y) {
-        if (x > 20000 || x < -20000 || y > 20000 || y < -20000) {
-            return 2 * length(x / 2, y / 2);
-        }
-        return GameCanvas.isqrt(x * x + y * y);
     }
 }

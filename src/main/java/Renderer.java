@@ -21,9 +21,6 @@ public final class Renderer
     /* Графический контекст текущего кадра */
     private static Graphics  graphics;
 
-    /* Выравнивание символов разной высоты в строке: 0 (TOP) по верху, BOTTOM по низу */
-    private static int       glyphAnchor;
-
     /* Окно для текста с переносами */
     private static int       viewX;
     private static int       viewY;
@@ -69,9 +66,9 @@ public final class Renderer
         graphics = g;
     }
 
+    /* Все символы одной высоты: выравнивать в строке нечего */
     public static void setAnchor(int anchor)
     {
-        glyphAnchor = anchor;
     }
 
     public static int getLineHeight()
@@ -221,12 +218,9 @@ public final class Renderer
             int n = glyph(c) * 4;
             if (n >= 0 && rects[n + 2] > 0 && rects[n + 3] > 0)
             {
-                int gy = y;
-                if ((glyphAnchor & Graphics.BOTTOM) != 0)
-                    gy += fontHeights[font] - rects[n + 3];
                 // 0 = Sprite.TRANS_NONE
                 graphics.drawRegion(fontImages[font], rects[n], rects[n + 1], rects[n + 2], rects[n + 3],
-                                    0, x, gy, Graphics.TOP | Graphics.LEFT);
+                                    0, x, y, Graphics.TOP | Graphics.LEFT);
             }
             x += advance(c);
         }

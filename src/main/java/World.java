@@ -43,13 +43,11 @@ public final class World {
     }
 
     /**
-     * Actors (Actor's constructor adds itself) go to actors, bullets to Bullet's list, anything
-     * else (pickups) to the sprites. Adding what is already there does nothing.
+     * Actors (Actor's constructor adds itself) go to actors, anything else (pickups) to the
+     * sprites. Adding what is already there does nothing.
      */
     public static void add(Sprite sprite) {
-        if (sprite instanceof Bullet) {
-            Bullet.add((Bullet) sprite);
-        } else if (sprite instanceof Actor) {
+        if (sprite instanceof Actor) {
             if (indexOf(actors, actorCount, sprite) < 0) {
                 if (actorCount == actors.length) {
                     actors = (Actor[]) grow(actors, new Actor[actorCount * 2]);
@@ -73,7 +71,7 @@ public final class World {
      */
     public static boolean tryAdd(Actor actor) {
         add(actor);
-        int half = halfWidth(actor);
+        int half = actor.getOffsetX();
         int h = actor.heightOffset;
         return insideMap(actor.posX - half, actor.posY - h) && insideMap(actor.posX + half - 1, actor.posY + h - 1)
                 && isFree(actor, actor.posX - half, actor.posY - h, actor.posX + half, actor.posY + h);
@@ -240,7 +238,7 @@ public final class World {
      * half up, half a tile down or to either side. False (and unmoved) when there is none.
      */
     public static boolean moveOut(Actor actor) {
-        int half = halfWidth(actor);
+        int half = actor.getOffsetX();
         int x = actor.posX;
         int y = actor.posY;
         int h = actor.heightOffset;
@@ -330,7 +328,7 @@ public final class World {
         for (int i = 0; i < actorCount; ++i) {
             Actor wall = actors[i];
             if (wall != self && wall.checkFlag(16384) && wall.checkFlag(512)) {
-                if (touches(wall, left, top, right, bottom)) {
+                if (overlaps(wall, wall.getOffsetX(), wall.heightOffset, left, top, right, bottom)) {
                     return false;
                 }
             }
@@ -394,18 +392,11 @@ public final class World {
     }
 
     /**
-     * Half the width of an actor's box.
+     * True when the box [left, right) x [top, bottom) overlaps the sprite's box of half-width w
+     * and half-height h.
      */
-    private static int halfWidth(Actor actor) {
-        return actor.getOffsetX();
-    }
-
-    /**
-     * True when the box [left, right) x [top, bottom) overlaps an actor's box.
-     */
-    private static boolean touches(Actor actor, int left, int top, int right, int bottom) {
-        int half = halfWidth(actor);
-        return left < actor.posX + half && actor.posX - half < right && top < actor.posY + actor.heightOffset && actor.posY - actor.heightOffset < bottom;
+    static boolean overlaps(Sprite sprite, int w, int h, int left, int top, int right, int bottom) {
+        return left < sprite.posX + w && sprite.posX - w < right && top < sprite.posY + h && sprite.posY - h < bottom;
     }
 
     /**
@@ -418,14 +409,14 @@ public final class World {
             if (!actor.checkFlag(16)) {
                 continue;
             }
-            int half = halfWidth(actor);
+            int half = actor.getOffsetX();
             int left = actor.posX - half;
             int right = actor.posX + half;
             int top = actor.posY - actor.heightOffset;
             int bottom = actor.posY + actor.heightOffset;
             for (int j = actorCursor + 1; j < actorCount; ++j) {
                 Actor other = actors[j];
-                if (other.checkFlag(16) && touches(other, left, top, right, bottom)) {
+                if (other.checkFlag(16) && overlaps(other, other.getOffsetX(), other.heightOffset, left, top, right, bottom)) {
                     actor.onCollide(other, other);
                     if (j < actorCount && other == actors[j]) {
                         other.onCollide(actor, actor);
@@ -455,7 +446,7 @@ public final class World {
             int bottom = box.posY + box.offsetY;
             for (int j = 0; j < actorCount; ++j) {
                 Actor actor = actors[j];
-                if (actor != box.owner && touches(actor, left, top, right, bottom)) {
+                if (actor != box.owner && overlaps(actor, actor.getOffsetX(), actor.heightOffset, left, top, right, bottom)) {
                     addPart(box, actor);
                     if (actor.checkFlag(16)) {
                         actor.onCollide(box, box);
@@ -464,15 +455,13 @@ public final class World {
             }
             for (int j = 0; j < hitboxCount; ++j) {
                 Actor other = hitboxes[j];
-                if (other != box && other.owner != box.owner && left < other.posX + other.offsetX && other.posX - other.offsetX < right
-                        && top < other.posY + other.offsetY && other.posY - other.offsetY < bottom) {
+                if (other != box && other.owner != box.owner && overlaps(other, other.offsetX, other.offsetY, left, top, right, bottom)) {
                     addPart(box, other);
                 }
             }
             for (int j = 0; j < Bullet.count; ++j) {
                 Bullet bullet = Bullet.bullets[j];
-                if (left < bullet.posX + bullet.offsetX && bullet.posX - bullet.offsetX < right
-                        && top < bullet.posY + bullet.offsetY && bullet.posY - bullet.offsetY < bottom) {
+                if (overlaps(bullet, bullet.offsetX, bullet.offsetY, left, top, right, bottom)) {
                     addPart(box, bullet);
                 }
             }
@@ -485,15 +474,14 @@ public final class World {
      * for the player after hers, so that the slow zone clamps the speed she has just set.
      */
     static void touchPickups(Actor actor) {
-        int half = halfWidth(actor);
+        int half = actor.getOffsetX();
         int left = actor.posX - half;
         int right = actor.posX + half;
         int top = actor.posY - actor.heightOffset;
         int bottom = actor.posY + actor.heightOffset;
         for (spriteCursor = 0; spriteCursor < spriteCount; ++spriteCursor) {
             Sprite sprite = sprites[spriteCursor];
-            if (sprite instanceof Collider && left <= sprite.posX + sprite.offsetX && sprite.posX - sprite.offsetX < right
-                    && top <= sprite.posY + sprite.offsetY && sprite.posY - sprite.offsetY < bottom) {
+            if (sprite instanceof Collider && overlaps(sprite, sprite.offsetX, sprite.offsetY, left, top, right, bottom)) {
                 ((Collider) sprite).onCollide(actor, actor);
                 actor.onCollide((Collider) sprite, sprite);
             }
