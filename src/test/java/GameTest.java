@@ -29,13 +29,27 @@ public class GameTest
         {
             // no save yet
         }
+        launch();
+    }
+
+    /* A new GameMIDlet: the two logos are read, then the menu waits */
+    private void launch() throws Exception
+    {
         midlet = new GameMIDlet();
         midlet.startApp();
-        Field f = GameMIDlet.class.getDeclaredField("canvas");
-        f.setAccessible(true);
-        canvas = (GameCanvas) f.get(midlet);
+        canvas = (GameCanvas) field(GameMIDlet.class, "canvas").get(midlet);
+        waitFor(14);
+        assertNotNull(GameCanvas.logoImages[0]);
+        assertNotNull(GameCanvas.logoImages[1]);
         waitFor(3);
         key('1'); // the first key only wakes the menu
+    }
+
+    private static Field field(Class cls, String name) throws Exception
+    {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     @After
@@ -62,9 +76,7 @@ public class GameTest
 
     private int selection() throws Exception
     {
-        Field f = GameCanvas.class.getDeclaredField("menuSelection");
-        f.setAccessible(true);
-        return f.getInt(null);
+        return field(GameCanvas.class, "menuSelection").getInt(null);
     }
 
     /* Main menu: 8 moves the frame down to the item, 5 takes it */
@@ -87,7 +99,6 @@ public class GameTest
     @Test
     public void startsAtTheMenuWhichWrapsAndExitEndsTheProgram() throws Exception
     {
-        assertNotNull(GameCanvas.logoImages);
         assertEquals(0, selection()); // no save: the frame starts on New game
         key('2');
         assertEquals(5, selection());
@@ -126,6 +137,46 @@ public class GameTest
         assertEquals(2, GameCanvas.level);
         assertEquals(9, PlayerUnit.resourceCounts[2]);
         assertNotNull(PlayerUnit.instance);
+    }
+
+    @Test
+    public void theSaveOutlivesTheProgram() throws Exception
+    {
+        newGame(); // entering level 1 writes the save
+        quit();
+        GameCanvas.level = 0; // as in a new program
+        launch();
+        assertEquals(1, selection()); // the frame starts on Continue
+        key('5');
+        waitFor(2);
+        assertEquals(1, GameCanvas.level);
+    }
+
+    @Test
+    public void creditsOpenAndFiveClosesThem() throws Exception
+    {
+        choose(4); // Авторы
+        assertEquals(4, field(GameCanvas.class, "screenState").getInt(null));
+        key('5');
+        assertEquals(0, field(GameCanvas.class, "screenState").getInt(null));
+        assertEquals(3, GameCanvas.nextState);
+        assertEquals(4, selection());
+    }
+
+    @Test
+    public void hashChoosesTheNextWeaponAndZeroUsesIt() throws Exception
+    {
+        newGame();
+        PlayerUnit.ammo[1] = 3; // disks of the second kind were picked up
+        key('#');
+        waitFor(20);
+        key('6');
+        assertEquals(1, PlayerUnit.selectedWeapon);
+        key('5');
+        waitFor(2);
+        key('0');
+        assertEquals(2, PlayerUnit.ammo[1]);
+        assertEquals(2, PlayerUnit.ammo[0]);
     }
 
     @Test

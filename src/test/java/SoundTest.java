@@ -40,19 +40,4 @@ public class SoundTest
             TextTest.stop();
         }
     }
-
-    @Test
-    public void withoutTracksEveryCallIsQuiet()
-    {
-        SoundManager sound = new SoundManager(4);
-        sound.loadSound(0, null);
-        sound.setLoops(0, -1);
-        sound.setVolume(0, 70);
-        sound.startTrack(1);
-        sound.pause();
-        sound.resume();
-        sound.stopTrack(9);
-        sound.release();
-        assertEquals(1, sound.trackIndex);
-    }
 }

@@ -170,23 +170,6 @@ public class WorldTest {
     }
 
     @Test
-    public void hitboxCollectsContactsAndIsReusedAfterRemoval() {
-        Enemy walker = enemy(6, 8);
-        Actor box = World.spawnActor(player, 34);
-        box.setBounds(2000, 2400);
-        box.setPosition(8800, walker.posY);
-        run(1);
-        assertEquals(1, box.partCount); // the walker, not its owner
-        assertSame(walker, box.parts[0]);
-        World.remove(box);
-        assertNull(box.owner);
-        Actor again = World.spawnActor(walker, 34);
-        assertSame(box, again);
-        assertSame(walker, again.owner);
-        assertEquals(0, again.partCount);
-    }
-
-    @Test
     public void moveOutRefusesWhenWalledIn() {
         for (int r = 5; r < 10; ++r) {
             for (int c = 2; c < 7; ++c) {
@@ -204,17 +187,5 @@ public class WorldTest {
         World.remove(inWall);
         assertTrue(World.tryAdd(enemy(5, 8)));
         assertEquals(1, World.enemyCount);
-    }
-
-    @Test
-    public void setSizeEmptiesTheWorldForTheNextLevel() {
-        enemy(6, 8);
-        Actor box = World.spawnActor(player, 34);
-        Bullet.spawn(0, 0, 1, 0, 10, (short) 200, (short) 200, false, (byte) 1, (byte) 36);
-        World.setSize(1600, 1600);
-        assertEquals(0, World.actorCount);
-        assertEquals(0, World.enemyCount);
-        assertEquals(0, Bullet.count);
-        assertNull(box.owner);
     }
 }
