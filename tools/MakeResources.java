@@ -9,21 +9,19 @@ import javax.sound.midi.*;
 
 /**
  * Writes every data file under src/main/resources/res: fonts, logos, sounds, placeholder art and
- * the twelve levels (formats: /tmp/team/formats.md and GameCanvas.loadMap).
+ * the twelve levels (formats: GameCanvas.loadAssets, loadFont and loadMap, which read them).
  * Run from the project root: java tools/MakeResources.java
  */
 public class MakeResources {
 	static final String RES = "src/main/resources/res/", NOKIA = RES + "nokia_240x320/";
 	static final String DEJAVU = "/usr/share/fonts/truetype/dejavu/DejaVuSans";
 	static final ByteArrayOutputStream pack = new ByteArrayOutputStream();
-	static Font symbols;
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		Files.createDirectories(Paths.get(NOKIA));
-		symbols = Font.createFont(Font.TRUETYPE_FONT, new File(DEJAVU + ".ttf"));
 		fonts();
-		logos();
+		boxes(RES + "logo.pak", "160 90 203c8c", "160 90 e8e8e8");
 		sounds();
 		menu();
 		ui();
@@ -64,34 +62,26 @@ public class MakeResources {
 		return g;
 	}
 
-	/** Halfway to white: the hit frames' flash. */
-	static int light(int rgb) { return (rgb & 0xfefefe) / 2 + 0x7f7f7f; }
-
-	/** A flat rectangle (opaque unless rgb has an alpha byte) with a darker 1 px border. */
+	/** A flat rectangle, opaque unless rgb has an alpha byte. */
 	static void panel(Graphics2D g, int x, int y, int w, int h, int rgb) {
 		g.setColor(new Color(rgb >>> 24 == 0 ? rgb | 0xff000000 : rgb, true));
 		g.fillRect(x, y, w, h);
-		g.setColor(new Color(rgb).darker());
-		g.drawRect(x, y, w - 1, h - 1);
 	}
 
-	/** Draws a symbol or word centred on (cx, cy), if DejaVu Sans has its characters. */
-	static void symbol(Graphics2D g, String s, int cx, int cy, float size, int rgb) {
-		Font f = symbols.deriveFont(Font.BOLD, size);
-		if (f.canDisplayUpTo(s) != -1) return;
-		g.setFont(f);
-		g.setColor(new Color(rgb));
-		FontMetrics m = g.getFontMetrics();
-		g.drawString(s, cx - m.stringWidth(s) / 2, cy + (m.getAscent() - m.getDescent()) / 2);
-	}
-
-	/** A flat box with an optional white symbol: most placeholders. */
-	static BufferedImage box(int w, int h, int rgb, String sym) {
+	/** A flat box: every placeholder. */
+	static BufferedImage box(int w, int h, int rgb) {
 		BufferedImage i = img(w, h);
-		Graphics2D g = gfx(i);
-		panel(g, 0, 0, w, h, rgb);
-		if (sym != null) symbol(g, sym, w / 2, h / 2, Math.min(w, h) - 4, 0xffffff);
+		panel(gfx(i), 0, 0, w, h, rgb);
 		return i;
+	}
+
+	/** A pack of flat boxes, one "w h colour" each. */
+	static void boxes(String file, String... s) throws IOException {
+		for (String b : s) {
+			String[] v = b.split(" ");
+			rec(png(box(Integer.parseInt(v[0]), Integer.parseInt(v[1]), (int) Long.parseLong(v[2], 16))));
+		}
+		save(file);
 	}
 
 	// ---- fonts ----
@@ -168,22 +158,7 @@ public class MakeResources {
 
 	// ---- logos, sounds, menu, HUD, pickups ----
 
-	static void logos() throws IOException {
-		BufferedImage a = box(160, 90, 0x203c8c, null), b = box(160, 90, 0xe8e8e8, null);
-		Graphics2D g = gfx(a);
-		g.setColor(new Color(0xf0d040));
-		g.fillPolygon(new int[] {80, 92, 124, 98, 106, 80, 54, 62, 36, 68}, new int[] {14, 36, 38, 54, 80, 66, 80, 54, 38, 36}, 10);
-		g = gfx(b);
-		g.setColor(new Color(0xd02830));
-		g.fillOval(30, 15, 60, 60);
-		g.setColor(new Color(0x2850d0));
-		g.fillPolygon(new int[] {84, 134, 84}, new int[] {20, 45, 70}, 3);
-		rec(png(a));
-		rec(png(b));
-		save(RES + "logo.pak");
-	}
-
-	/** Four tunes of 16 eighth notes (4 s at 120 bpm) with a bass note per bar, MIDI type 0. */
+	/** Four tunes of 16 eighth notes (4 s at 120 bpm), MIDI type 0. */
 	static void sounds() throws Exception {
 		int[] scale = {0, 2, 4, 5, 7, 9, 11, 12};
 		String[] tunes = {"0242454375420240", "4320432154320000", "0044554433221100", "7654321076543210"};
@@ -193,13 +168,9 @@ public class MakeResources {
 			Track t = s.createTrack();
 			t.add(new MidiEvent(new ShortMessage(ShortMessage.PROGRAM_CHANGE, 0, programs[k], 0), 0));
 			for (int j = 0; j < 16; j++) {
-				int note = 60 + scale[tunes[k].charAt(j) - '0'], len = 1;
-				do {
-					t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, note, 90), j));
-					t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, note, 0), j + len));
-					note -= 24;
-					len = 4;
-				} while (j % 4 == 0 && note > 40);
+				int note = 60 + scale[tunes[k].charAt(j) - '0'];
+				t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, note, 90), j));
+				t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, note, 0), j + 1));
 			}
 			ByteArrayOutputStream o = new ByteArrayOutputStream();
 			MidiSystem.write(s, 0, o);
@@ -208,93 +179,49 @@ public class MakeResources {
 		save(RES + "sound.pak");
 	}
 
-	/** 0 background, 1 bottom frame, 2 item, 3 selection (two stacked halves), 4 top frame. */
+	/** 0 background, 1 bottom frame, 2 item, 3 selection (two stacked halves), 4 top frame: the
+	 *  frames are 200 x 40 halves of one panel, the weapon choice joins them at y 160. */
 	static void menu() throws IOException {
-		BufferedImage bg = img(240, 320), sel = img(180, 12);
-		Graphics2D g = gfx(bg);
-		g.setPaint(new GradientPaint(0, 0, new Color(0x101040), 0, 320, new Color(0x501050)));
-		g.fillRect(0, 0, 240, 320);
-		g.setColor(new Color(0x8080c0));
-		for (int i = 0; i < 60; i++) g.fillRect(i * 97 % 240, i * 53 % 320, 1 + i % 2, 1 + i % 2);
-		symbol(g, "\u2605 \u266a \u2605", 120, 34, 26, 0xf0d040);
-		g = gfx(sel);
+		BufferedImage sel = img(180, 12), frame = box(200, 40, 0x281848);
+		Graphics2D g = gfx(sel);
 		panel(g, 0, 1, 180, 4, 0xf0d040);
 		panel(g, 0, 7, 180, 4, 0xf08020);
-		for (BufferedImage i : new BufferedImage[] {bg, frame(false), box(180, 20, 0x402870, null), sel, frame(true)}) rec(png(i));
+		for (BufferedImage i : new BufferedImage[] {box(240, 320, 0x101040), frame, box(180, 20, 0x402870), sel, frame}) rec(png(i));
 		save(NOKIA + "menu.pak");
-	}
-
-	/** A 200 x 40 half panel, open at the bottom (top frame) or top (bottom frame); the weapon
-	 *  choice joins both at y 160. */
-	static BufferedImage frame(boolean top) {
-		BufferedImage i = img(200, 40);
-		Graphics2D g = gfx(i);
-		g.setColor(new Color(0x8070c0));
-		g.fillRoundRect(0, top ? 0 : -20, 200, 60, 24, 24);
-		g.setColor(new Color(0x281848));
-		g.fillRoundRect(3, top ? 3 : -20, 194, 57, 20, 20);
-		return i;
 	}
 
 	/** interface.pak, placed as GameCanvas.drawInterface and the intro draw them. */
 	static void ui() throws IOException {
-		int dark = 0x302848, mid = 0x706090;
-		BufferedImage[] u = new BufferedImage[13];
-		u[0] = box(130, 28, dark, null);  // bottom middle, from x 60: health bar at 90..187
-		Graphics2D g = gfx(u[0]);
-		panel(g, 29, 6, 99, 16, 0x20c040);
-		symbol(g, "\u2665", 15, 14, 14, 0xe03040);
-		u[1] = box(60, 54, dark, null);  // bottom left: the level picture at 8, 268
-		panel(gfx(u[1]), 6, 0, 49, 50, mid);
-		u[2] = box(50, 44, dark, null);  // bottom right: weapon icon at 215, 295
-		panel(gfx(u[2]), 11, 5, 28, 28, mid);
-		u[3] = box(130, 24, dark, null);  // top right: mine guard, keys, notes
-		g = gfx(u[3]);
-		symbol(g, "\u26b7", 50, 12, 14, 0xf0d040);
-		symbol(g, "\u266a", 94, 12, 14, 0x40d0f0);
-		u[4] = box(44, 12, 0x600060, null);  // boss bar: 36 px from x 4
-		panel(gfx(u[4]), 4, 2, 36, 8, 0xe020e0);
-		int[] girls = {0xe050a0, 0x50a0e0, 0xa0e050};
-		for (int i = 0; i < 3; i++) {  // 5-7 the heroine of each map pack
-			g = gfx(u[5 + i] = box(45, 46, 0x181828, null));
-			g.setColor(new Color(girls[i]));
-			g.fillOval(12, 6, 21, 21);
-			g.fillRoundRect(8, 26, 29, 20, 10, 10);
-		}
-		u[8] = box(45, 23, 0x808890, "\u25b2");  // shutters opening at a level start
-		u[9] = box(45, 23, 0x808890, "\u25bc");
-		g = gfx(u[10] = box(200, 100, 0x101850, null));  // intro and ending picture
-		g.setColor(new Color(0xd0a040));
-		g.fillOval(130, 20, 50, 50);
-		g.setColor(new Color(0x6080d0));
-		g.fillOval(20, 60, 90, 90);
-		symbol(g, "\u266a \u266b \u266a", 100, 30, 22, 0xffffff);
-		u[11] = u[12] = box(10, 8, mid, null);  // corners under the top panel
-		for (BufferedImage i : u) rec(png(i));
-		save(NOKIA + "interface.pak");
+		BufferedImage health = box(130, 28, 0x302848);  // 0 bottom middle, from x 60
+		panel(gfx(health), 29, 6, 99, 16, 0x20c040);  // the health bar at 90..187, covered as it is lost
+		rec(png(health));
+		boxes(NOKIA + "interface.pak",
+			"60 54 403868",  // 1 bottom left: the level picture at 8, 268
+			"50 44 504878",  // 2 bottom right: weapon icon at 215, 295
+			"130 24 302848",  // 3 top right: mine guard, keys, notes
+			"44 12 e020e0",  // 4 boss bar: 36 px from x 4
+			"45 46 e050a0", "45 46 50a0e0", "45 46 a0e050",  // 5-7 the heroine of each map pack
+			"45 23 808890", "45 23 606870",  // 8, 9 shutters opening at a level start
+			"200 100 101850",  // 10 intro and ending picture
+			"10 8 706090", "10 8 706090");  // 11, 12 corners under the top panel
 	}
 
-	/** Pickup.images, indexed as Pickup.draw and both weapon HUDs use them: w h colour [symbol]. */
+	/** Pickup.images, indexed as Pickup.draw and both weapon HUDs use them: w h colour. */
 	static void bonus() throws IOException {
-		String[] s = {
-			"14 14 d02030 \u2665", "18 18 ff3050 \u2665",  // 0 heart (type 18), 1 big heart (19)
-			"14 14 20a0a0 2", "16 16 e0b020 \u2605",  // 2 disk ammo (24; weapon 1), 3 invulnerable (21; weapon 8)
-			"14 14 30b030 \u2191", "12 14 f0d040 \u26b7",  // 4 boost (26), 5 key (27)
+		boxes(NOKIA + "bonus.pak",
+			"14 14 d02030", "18 18 ff3050",  // 0 heart (type 18), 1 big heart (19)
+			"14 14 20a0a0", "16 16 e07010",  // 2 disk ammo (24; weapon 1), 3 invulnerable (21; weapon 8)
+			"14 14 30b030", "12 14 f0d040",  // 4 boost (26), 5 key (27)
 			"14 6 603030",  // 6 mine (15)
-			"10 14 206878 \u266a", "10 14 207850 \u266a", "10 14 787820 \u266a", "10 14 784820 \u266a",
-			"10 14 783060 \u266a", "10 14 504078 \u266a", "10 14 686868 \u266a",  // 7-13 notes (22)
-			"30 30 602060ff ~", "14 14 8090a0 \u25c6",  // 14 slow zone (16), 15 mine guard (20)
-			"14 14 2060c0 3", "14 14 20c0e0 1",  // 16 disk ammo (23; weapon 2), 17 (25; weapon 0)
+			"10 14 206878", "10 14 207850", "10 14 787820", "10 14 784820",
+			"10 14 783060", "10 14 504078", "10 14 686868",  // 7-13 notes (22)
+			"30 30 602060ff", "14 14 8090a0",  // 14 slow zone (16), 15 mine guard (20)
+			"14 14 2060c0", "14 14 20c0e0",  // 16 disk ammo (23; weapon 2), 17 (25; weapon 0)
 			"12 12 606060", "12 12 606060", "12 12 606060", "12 12 606060",  // 18-21 unused
-			"20 20 7030c0 \u2726", "20 20 7030c0 \u2248",  // 22 homing (weapon 7), 23 wave (4)
-			"12 12 606060", "20 20 7030c0 \u21d1",  // 24 unused, 25 high jump (3)
-			"20 20 7030c0 \u2694", "20 20 7030c0 \u2744",  // 26 sword (5), 27 freeze (6)
-			"20 20 f0c030 \u266b", "20 20 c0c0d0 \u266b", "20 20 c07030 \u266b"};  // 28-30 the bosses' drops
-		for (String b : s) {
-			String[] v = b.split(" ");
-			rec(png(box(Integer.parseInt(v[0]), Integer.parseInt(v[1]), (int) Long.parseLong(v[2], 16), v.length > 3 ? v[3] : null)));
-		}
-		save(NOKIA + "bonus.pak");
+			"20 20 7030c0", "20 20 3050e0",  // 22 homing (weapon 7), 23 wave (4)
+			"12 12 606060", "20 20 30c090",  // 24 unused, 25 high jump (3)
+			"20 20 c03030", "20 20 a0e0ff",  // 26 sword (5), 27 freeze (6)
+			"20 20 f0c030", "20 20 c0c0d0", "20 20 c07030");  // 28-30 the bosses' drops
 	}
 
 	// ---- animations ----
@@ -322,15 +249,6 @@ public class MakeResources {
 		}
 	}
 
-	/** A body facing right: a flat box with an eye near its right edge. */
-	static BufferedImage body(int w, int h, int rgb) {
-		BufferedImage i = box(w, h, rgb, null);
-		Graphics2D g = gfx(i);
-		g.setColor(Color.white);
-		if (h > 6 && w > 8) g.fillRect(w - 6, 3, 3, 3);
-		return i;
-	}
-
 	static void sprites() throws IOException {
 		// enemy.pak, sets as Enemy.animationLengths {2, 3, 3, 1, 9, 8, 2}: "WxH colour count|..."
 		// twice heightOffset tall: posY is the body's middle
@@ -342,62 +260,38 @@ public class MakeResources {
 		String[] seqs = {"01,111,0,0,0,0,0,0", "01,2,2,0,0,0,0,0", "01,222,2,0,0,0,0,0", "0,0,0,0,0,0,0,0",
 						 "01,222,3,4,5,6,7,8", "0,1,2,3,4,5,6,7", "0,1,0,0,0,0,0,0"};
 		for (int s = 0; s < e.length; s++) {
-			BufferedImage[][] f = new BufferedImage[2][9];
+			BufferedImage[] f = new BufferedImage[9];
 			int n = 0;
 			for (String g : e[s].split("\\|")) {
 				String[] v = g.split("[x ]");
 				for (int i = 0, c = Integer.parseInt(v[2], 16); i < Integer.parseInt(v[3]); i++, n++, c ^= 0x201020)
-					for (int k = 0; k < 2; k++)
-						f[k][n] = body(Integer.parseInt(v[0]), Integer.parseInt(v[1]), k == 0 ? c : light(c));
+					f[n] = box(Integer.parseInt(v[0]), Integer.parseInt(v[1]), c);
 			}
-			anim(seqs[s], null, java.util.Arrays.copyOf(f[0], n), java.util.Arrays.copyOf(f[1], n));
+			f = java.util.Arrays.copyOf(f, n);
+			anim(seqs[s], null, f, f);  // the hit frames are the same images
 		}
 		save(NOKIA + "enemy.pak");
 
 		// hero.pak: 0 stand, 1-2 walk, 3 sword, 4 jump, 5-6 climb, 7 turn, 8 lever, 9 crouch, 10 dead, 11 throw
-		BufferedImage[][] hero = new BufferedImage[2][12];
-		for (int k = 0; k < 2; k++) {
-			int c = k == 0 ? 0xe050a0 : light(0xe050a0);
-			for (int i = 0; i < 12; i++) {
-				BufferedImage b = hero[k][i] = i == 9 ? body(20, 35, c) : i == 10 ? body(30, 10, c) : img(i == 3 ? 36 : i == 11 ? 24 : 20, 60);
-				if (i == 9 || i == 10) continue;
-				Graphics2D g = gfx(b);
-				g.drawImage(body(20, 60, c), 0, 0, null);
-				g.setColor(new Color(0x602040));
-				g.fillRect(1, 1, 18, 3);  // hair
-				g.setComposite(AlphaComposite.Clear);
-				if (i == 1 || i == 2) g.fillRect(i * 8 - 4, 50, 4, 10);  // stride
-				if (i == 4) g.fillRect(7, 52, 6, 8);  // legs tucked in
-				g.setComposite(AlphaComposite.SrcOver);
-				g.setColor(new Color(i == 3 ? 0x60f0ff : 0xf0a0c0));
-				if (i == 3) g.fillRect(20, 24, 16, 3);  // the sword's blade
-				if (i == 8 || i == 11) g.fillRect(i == 8 ? 14 : 20, 24, 4, 3);  // arm
-				if (i == 5 || i == 6) g.fillRect(i == 5 ? 2 : 14, 8, 4, 14);  // arm up the ladder
-			}
-		}
-		anim("0,1020,333,4,56,65,64,7,88,9,aaa,bb", new int[] {0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 2}, hero);
+		BufferedImage[] hero = new BufferedImage[12];
+		for (int i = 0; i < 12; i++)
+			hero[i] = box(i == 3 ? 36 : i == 10 ? 30 : i == 11 ? 24 : 20, i == 9 ? 35 : i == 10 ? 10 : 60, 0xe050a0);
+		anim("0,1020,333,4,56,65,64,7,88,9,aaa,bb", new int[] {0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 2}, hero, hero);
 		save(NOKIA + "hero.pak");
 
 		// effects.pak: 0 sparks, 1 explosion, 2 smoke, 3 summon, 4 hit, 5 sparkle, 6 dust, 7 splash, 8 flash
 		int[] size = {6, 24, 16, 20, 12, 8, 10, 12, 16};
 		int[] col = {0xff9020, 0xffd030, 0x909090, 0xb060f0, 0xffffff, 0xffffa0, 0xa08060, 0x60a0ff, 0xf0f0ff};
 		BufferedImage[] fx = new BufferedImage[9];
-		for (int i = 0; i < 9; i++) {
-			int d = size[i];
-			Graphics2D g = gfx(fx[i] = img(d, d));
-			g.setColor(new Color(col[i]));
-			g.fillOval(0, 0, d, d);
-			g.setColor(new Color(light(col[i])));
-			g.fillOval(d / 4, d / 4, d / 2, d / 2);
-		}
+		for (int i = 0; i < 9; i++) fx[i] = box(size[i], size[i], col[i]);
 		anim("00,11,22,33,44,55,66,77,88", null, fx);
 		save(NOKIA + "effects.pak");
 	}
 
 	// ---- maps ----
 
-	/** 64 x 64, ids 1-16: 1 ground, 2 earth, 4 platform, 9 sky, 10 star, 11 exit, 12 lever,
-	 *  the ladder 16 in pack 1 and 8 in packs 2 and 3, the rest bricks. */
+	/** 64 x 64, ids 1-16, a flat colour each: 1 ground, 2 earth, 4 platform, 9 sky, 10 star (as
+	 *  sky), 11 exit, 12 lever, the ladder 16 in pack 1 and 8 in packs 2 and 3, the rest bricks. */
 	static BufferedImage tileset(int p) {
 		int[] pal = new int[][] {{0x3a9a3a, 0x6b4a2a, 0x8a5a40, 0xa08060, 0x101830, 0xc08040},
 								 {0x9ad0e8, 0x506878, 0x607890, 0xb0c8d8, 0x0c1c28, 0xe0e0e0},
@@ -405,36 +299,9 @@ public class MakeResources {
 		int ladder = p == 1 ? 16 : 8;
 		BufferedImage i = img(64, 64);
 		Graphics2D g = gfx(i);
-		for (int id = 1; id <= 16; id++) {
-			int x = (id - 1) % 4 * 16, y = (id - 1) / 4 * 16;
-			boolean back = id >= 9 && id <= 12 || id == ladder;
-			g.setClip(x, y, 16, 16);
-			panel(g, x, y, 16, 16, id < 3 ? pal[1] : id == 4 ? pal[3] : back ? pal[4] : pal[2]);
-			if (back) {  // no border on what is behind
-				g.setColor(new Color(pal[4]));
-				g.drawRect(x, y, 15, 15);
-			} else if (id != 4) {  // bricks
-				g.drawLine(x, y + 7, x + 15, y + 7);
-				g.drawLine(x + 7, y, x + 7, y + 7);
-				g.drawLine(x + 3, y + 8, x + 3, y + 15);
-			}
-			if (id == 1) panel(g, x, y, 16, 4, pal[0]);
-			if (id == 10) panel(g, x + 7, y + 6, 2, 2, 0x9090c0);
-			if (id == 11) {
-				g.setColor(new Color(0x20a040));
-				g.fillRoundRect(x + 1, y, 14, 16, 6, 6);
-				symbol(g, "\u2192", x + 8, y + 8, 12, 0xffffff);
-			}
-			if (id == 12) {
-				panel(g, x + 7, y + 4, 2, 10, 0xf0d040);
-				panel(g, x + 3, y + 12, 10, 4, 0x808080);
-			}
-			if (id == ladder) {
-				panel(g, x + 2, y - 1, 2, 18, pal[5]);
-				panel(g, x + 12, y - 1, 2, 18, pal[5]);
-				for (int r = 2; r < 16; r += 5) panel(g, x + 2, y + r, 12, 2, pal[5]);
-			}
-		}
+		for (int id = 1; id <= 16; id++)
+			panel(g, (id - 1) % 4 * 16, (id - 1) / 4 * 16, 16, 16, id == ladder ? pal[5] : id == 11 ? 0x20a040 : id == 12 ? 0xf0d040
+					: id <= 4 ? pal[id - 1] : id == 9 || id == 10 ? pal[4] : pal[2]);
 		return i;
 	}
 
@@ -442,11 +309,14 @@ public class MakeResources {
 	 * is row 21 (5 rows under it keep it above the HUD); from the start (column 2) a wall under
 	 * the end of a ledge (row 15, one cell thick, free above) shuts the way: the ladder (column
 	 * 8) climbs onto the ledge, off its end she drops to the floor, jumps a block 32 px high
-	 * (columns 24-25) and walks to the exit (column 37). Per level, "code col row [count]",
-	 * count copies along the row: an object as GameCanvas.loadMap places it (an enemy of row 20
-	 * stands on the floor, type 5 from row 19; type 14 stands 7.5 columns right and 21 rows
-	 * down; type 7 hangs as a slab 15 columns wide from its cell; the door 6, 150 px tall, gets
-	 * a wall above it) or, from 100 up, tile code - 100 from the row down to the floor. */
+	 * (columns 24-25) and walks to the exit (column 37). On level 9 a tower (columns 16-18 from
+	 * row 5) stands after the ledge: she climbs its ladder (column 16) and falls 16 rows off its
+	 * far side, hard enough to hurt. Per level, "code col row [count]", count copies along the
+	 * row: an object as GameCanvas.loadMap places it (an enemy of row 20 stands on the floor,
+	 * type 5 from row 19; type 14 stands 7.5 columns right and 21 rows down; type 7 hangs as a
+	 * slab 15 columns wide from its cell and wakes when tile 1 lies 7 columns right of its cell,
+	 * as on level 6; the door 6, 150 px tall, gets a wall above it) or, from 100 up, tile
+	 * code - 100 from the row down to the floor (from 200 up, tile code - 200 in that cell). */
 	static final int W = 40, H = 26, FLOOR = 21;
 	static final String[] LEVELS = {
 		"8 20 20,9 31 20,18 4 20,22 10 14 3,25 18 20",
@@ -454,10 +324,10 @@ public class MakeResources {
 		"6 30 20,17 28 20,27 11 14,8 20 20,5 34 19,20 4 20,15 22 20,22 18 20 2,133 24 19 2",
 		"2 30 20,18 4 20,19 20 20,22 10 14 3,103 33 19 2",
 		"11 20 17,12 30 16,9 28 20,26 4 20,21 11 14,22 33 20 2",
-		"7 15 2,14 20 0,10 21 20,16 31 20,23 11 14,22 33 20 2",
+		"7 15 2,201 22 2,14 20 0,10 21 20,16 31 20,23 11 14,22 33 20 2",
 		"13 20 20,8 34 20,5 27 19,15 22 20,20 4 20,24 11 14,25 18 20,103 30 19 2",
 		"3 30 20,18 4 20,19 20 20,23 10 14,103 19 19 2",
-		"9 20 20,10 30 20,11 28 17,22 10 14 3,26 4 20,18 33 20",
+		"9 20 20,10 30 20,11 28 17,22 10 14 3,26 4 20,18 33 20,103 16 5 3,108 16 6",
 		"12 20 16,14 20 0,7 15 2,19 4 20,21 11 14,22 32 20 2",
 		"13 30 20,8 20 20,5 33 19,16 28 20,23 11 14,24 18 20,25 4 20",
 		"4 30 20,18 4 20,19 20 20,26 10 14,26 18 20,22 33 20 2,103 19 19 2"};
@@ -488,7 +358,7 @@ public class MakeResources {
 			String[] v = (s + " 1").split(" ");
 			int code = Integer.parseInt(v[0]), c = Integer.parseInt(v[1]), r = Integer.parseInt(v[2]);
 			for (int k = 0; k < Integer.parseInt(v[3]); k++, c++) {
-				for (int y = r; code >= 100 && y < FLOOR; y++) t[y][c] = (byte) (code - 100);
+				for (int y = r; code >= 100 && y < (code < 200 ? FLOOR : r + 1); y++) t[y][c] = (byte) (code % 100);
 				if (code < 100) o[r][c] = (byte) code;
 				if (code == 17) t[r][c] = LEVER;
 				for (int y = 0; code == 6 && y < r - 8; y++) t[y][c] = 3;  // the wall above the door
