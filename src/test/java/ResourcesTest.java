@@ -93,7 +93,8 @@ public class ResourcesTest
     }
 
     /* Each level: the floor above the HUD, bosses on 4, 8, 12, an exit but on 12, room for every
-     * actor, a ladder on the ground under one solid cell with 4 free over it; all object codes */
+     * actor but the door and the slab, a ladder on the ground under one solid cell with 4 free
+     * over it; all object codes */
     @Test
     public void everyLevelKeepsTheRules() throws Exception
     {
@@ -117,8 +118,8 @@ public class ResourcesTest
             {
                 Actor a = World.actors[i];
                 int w = a.getOffsetX(), h = a.heightOffset;
-                seen |= 1L << a.spriteType; // the door meets its wall
-                assertTrue(at + " " + a.spriteType, a.spriteType == 6 || World.isFree(a, a.posX - w, a.posY - h, a.posX + w, a.posY + h));
+                seen |= 1L << a.spriteType; // the door meets its wall, the slab the tile 1 that wakes it
+                assertTrue(at + " " + a.spriteType, a.spriteType == 6 || a.spriteType == 7 || World.isFree(a, a.posX - w, a.posY - h, a.posX + w, a.posY + h));
             }
             for (int r = 5; r + 1 < rows; r++)
                 for (int c = 0; c < GameCanvas.mapCols; c++)
@@ -142,6 +143,51 @@ public class ResourcesTest
         assertTrue(PlayerUnit.instance.posX < World.findActor(0, 0, 6).posX);
         for (int level = 1; level <= 12; level++)
             assertTrue("level " + level, walk(level, true));
+    }
+
+    /* Level 6's slab (type 7) wakes as she comes near; then weapon 7's homing shot ends it */
+    @Test
+    public void slabWakesAndFallsToAHomingShot() throws Exception
+    {
+        loadLevel(6);
+        Actor slab = World.findActor(0, 0, 7);
+        GameCanvas.down = true;
+        for (int i = 0; i < 200 && slab.checkFlag(16384); i++)
+            frame();
+        GameCanvas.down = false;
+        assertFalse(slab.checkFlag(16384));
+        PlayerUnit.selectedWeapon = 7;
+        PlayerUnit.ammo[7] = 1;
+        PlayerUnit.resourceCounts[2] = 6;
+        GameCanvas.zeroKey = true;
+        for (int i = 0; i < 100 && World.contains(slab); i++)
+            frame();
+        assertFalse(World.contains(slab));
+        assertEquals(0, PlayerUnit.resourceCounts[2]);
+    }
+
+    /* Off level 9's tower she falls 16 rows to the floor, and the landing hurts */
+    @Test
+    public void levelNineDropHurts() throws Exception
+    {
+        loadLevel(9);
+        PlayerUnit p = PlayerUnit.instance;
+        p.setPosition(World.columnX(18) + 800, World.rowY(5) - p.heightOffset);
+        frame();
+        assertTrue(p.isPhaseDone(3)); // she stands on the tower
+        GameCanvas.down = true;
+        for (int i = 0; i < 100 && p.posY + p.heightOffset < World.rowY(21); i++)
+            frame();
+        frame(); // the landing
+        GameCanvas.down = false;
+        assertTrue(p.health < 100);
+    }
+
+    static void frame()
+    {
+        PlayerUnit p = PlayerUnit.instance;
+        World.centerOn(p.posX, p.posY);
+        World.update();
     }
 
     static boolean walk(int level, boolean lever) throws Exception
