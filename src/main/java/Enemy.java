@@ -678,6 +678,7 @@ public final class Enemy extends Actor {
                         if (aiMode == 5) {
                             moveSpeed = 600;
                             attackRange = 1500;
+                            turnChance = 100;
                             switch (decideAction(5)) {
                                 case 1: {
                                     state = 3;
@@ -1590,6 +1591,7 @@ public final class Enemy extends Actor {
                         if (canMove(1)) {
                             velX = (short) moveSpeed;
                         } else {
+                            velX = 0;
                             return 3;
                         }
                     }

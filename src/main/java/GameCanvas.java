@@ -1421,6 +1421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             
             // Анимация блоков
             animLength = is.readByte() & 0xff;
+            tileAnimations = null;
             if(animLength > 0)
             {
                 // One slot is reserved per tile animation; drawMap refills the slots every frame.
@@ -2704,6 +2705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           recordStore = RecordStore.openRecordStore(name, true);
           if(recordStore.getNumRecords() == 0)
           {
+              recordStore.closeRecordStore();
               return -1;
           }
 

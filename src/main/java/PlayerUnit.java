@@ -102,7 +102,7 @@ public final class PlayerUnit extends Actor {
 			resetCounter (1);
 			setAnimation (9, 1);
 			if (World.distance (velY, lastPosition) > 1800) {
-				takeDamage (World.distance (velX, lastPosition) / 140 * 100 / 100);
+				takeDamage (World.distance (velY, lastPosition) / 140 * 100 / 100);
 			}
 			lastPosition = velY;
 			landingTimer = 7;

@@ -125,21 +125,30 @@ public final class TileMap {
       // 22 rows.
       int lastRow  = firstRow + (screenH / tileHeight) + 2;
       if (lastRow > cells.length) lastRow = cells.length;
+      // A positive scroll leaves rows above the map on screen: row 0 starts at scrollY.
+      if (firstRow < 0) {
+         startY -= firstRow * tileHeight;
+         firstRow = 0;
+      }
 
       for (int row = firstRow; row < lastRow; row++) {
          int pixelX = startX;
          int firstCol = -scrollX / tileWidth;
          int lastCol  = firstCol + (screenW / tileWidth) + 2;
          if (lastCol > cells[row].length) lastCol = cells[row].length;
+         if (firstCol < 0) {
+            pixelX -= firstCol * tileWidth;
+            firstCol = 0;
+         }
 
          for (int col = firstCol; col < lastCol; col++) {
             int tile = cells[row][col];
+            if (tile < 0) {
+               // Slot indirection: a cell holding -k draws whichever tile slot k currently maps
+               // to; a slot holding 0 is empty like a cell.
+               tile = slots[-tile];
+            }
             if (tile != 0) {
-               if (tile < 0) {
-                  // Slot indirection: a cell holding -k draws whichever tile slot k currently maps
-                  // to.
-                  tile = slots[-tile];
-               }
                g.drawRegion(tileset,
                      tileX[tile], tileY[tile],
                      tileWidth, tileHeight,

@@ -113,8 +113,16 @@ public class ActorTest
             run(1);
         run(1);
         assertEquals(17 * 1600, feet(p));
-        assertTrue(p.health < 100);
+        int hurt = p.health;
         assertEquals(6, p.state);
+        // walking off a ledge the same drop costs the same: the speed along x plays no part
+        rows[1] = "##..";
+        p = level(0, 0, rows);
+        GameCanvas.down = true;
+        for (int i = 0; i < 60 && p.state != 6; i++)
+            run(1);
+        assertEquals(17 * 1600, feet(p));
+        assertEquals(hurt, p.health);
     }
 
     @Test

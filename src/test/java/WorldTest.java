@@ -84,6 +84,29 @@ public class WorldTest {
     }
 
     @Test
+    public void bossClosingInRollsItsOwnAttackOdds() {
+        for (int i = 0; i < Enemy.animations.length; ++i) {
+            Enemy.animations[i] = ActorTest.anim(8);
+        }
+        Enemy boss = enemy(16, 4);
+        int attacks = 0;
+        for (int i = 0; i < 40; ++i) {
+            Enemy.turnChance = 15; // as a patrolling minion leaves it
+            boss.posX = 16 * 1600 + 800;
+            boss.aiMode = 5;
+            boss.state = 1;
+            boss.subState = 14;
+            Enemy.frameCounter = 0;
+            run(1);
+            if (boss.state == 3) {
+                ++attacks;
+            }
+        }
+        // about 15 in 100 rolls win, not nearly all of them
+        assertTrue(attacks < 20);
+    }
+
+    @Test
     public void slowZoneHoldsTheWalkBack() {
         World.add(new Pickup(4 * 1600, 9 * 1600, 16));
         GameCanvas.down = true;
