@@ -29,10 +29,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static boolean fire         = false;
 
     /* Состояние направленных в разные стороны кнопок управления */
-    public static boolean up           = false;
-    public static boolean down         = false;
     public static boolean left         = false;
     public static boolean right        = false;
+    public static boolean up           = false;
+    public static boolean down         = false;
     
     /* Флаги нажатых кнопок * и # (а также софткеев) */
     public static boolean starKey      = false;
@@ -45,9 +45,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static boolean zeroKey      = false;
     
     /* Флаги цифровых клавиш 2, 5 и 8 */
-    public static boolean altLeft      = false;
+    public static boolean altUp        = false;
     public static boolean altFire      = false;
-    public static boolean altRight     = false;
+    public static boolean altDown      = false;
 
     /* Время начала текущей проверки тика */
     public long           now          = 0;
@@ -382,7 +382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     switch (screenState)
                     {
                     case 0:
-                        if(left || altLeft)
+                        if(up || altUp)
                         {
                             // prevSelection is kept so updateSlide can derive the speed and
                             // direction of the slide from the size of the jump.
@@ -395,7 +395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                             slideDir = -1;
                         }
-                        else if(right || altRight)
+                        else if(down || altDown)
                         {
                             prevSelection = menuSelection;
                             menuSelection++;
@@ -415,7 +415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             screenState = 0;
                             scrollOffset = 0;
                         }
-                        if(left || altLeft)
+                        if(up || altUp)
                         {
                             // Scrolling moves 2 px per tick while the key is held and stops at 0
                             // and at scrollLimit.
@@ -424,7 +424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 scrollOffset -= 2;
                             }
                         }
-                        if(right || altRight)
+                        if(down || altDown)
                         {
                             if(scrollOffset < scrollLimit)
                             {
@@ -441,7 +441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             scrollOffset = 0;
                         }
 
-                        if(left || altLeft)
+                        if(up || altUp)
                         {
                             if(scrollOffset > 0)
                             {
@@ -449,7 +449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
 
-                        if(right || altRight)
+                        if(down || altDown)
                         {
                             if(scrollOffset < scrollLimit)
                             {
@@ -593,7 +593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             // The two entries wrap in both directions. Each key is consumed, so
                             // holding it moves one step per press.
-                            if(left)
+                            if(up)
                             {
                                 menuIndex--;
                                 if(menuIndex < 0)
@@ -601,9 +601,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     menuIndex = 1;
                                 }
                                 redraw = true;
-                                left = false;
+                                up = false;
                             }
-                            if(right)
+                            if(down)
                             {
                                 menuIndex++;
                                 if(menuIndex > 1)
@@ -611,7 +611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     menuIndex = 0;
                                 }
                                 redraw = true;
-                                right = false;
+                                down = false;
                             }
                             if(fire)
                             {
@@ -645,7 +645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     try
                     {
                         redraw = false;
-                        if(up)
+                        if(left)
                         {
                             confirmIndex--;
                             if(confirmIndex < 0)
@@ -653,9 +653,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 confirmIndex = 1;
                             }
                             redraw = true;
-                            up = false;
+                            left = false;
                         }
-                        if(down)
+                        if(right)
                         {
                             confirmIndex++;
                             if(confirmIndex > 1)
@@ -663,7 +663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 confirmIndex = 0;
                             }
                             redraw = true;
-                            down = false;
+                            right = false;
                         }
                         if(fire)
                         {
@@ -916,7 +916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         redraw = false;
                         clearKeys();
                     }
-                    else if(up)
+                    else if(left)
                     {
                         // A value of -1 marks an empty slot. Picking a weapon sets isActive again,
                         // so the slots are rebuilt on the next tick.
@@ -925,16 +925,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             PlayerUnit.selectedWeapon = PlayerUnit.weaponSlots[0];
                             PlayerUnit.isActive = true;
                         }
-                        up = false;
+                        left = false;
                     }
-                    else if(down)
+                    else if(right)
                     {
                         if(PlayerUnit.weaponSlots[2] != -1)
                         {
                             PlayerUnit.selectedWeapon = PlayerUnit.weaponSlots[2];
                             PlayerUnit.isActive = true;
                         }
-                        down = false;
+                        right = false;
                     }
                     break;
                 }
@@ -1641,8 +1641,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else if(key == '2')
         {
             anyKeyDown = true;
-            altLeft = true;
-            left = true;
+            altUp = true;
+            up = true;
             return;
         }
         else if(key == '3')
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else if(key == '4')
         {
             anyKeyDown = true;
-            up = true;
+            left = true;
             return;
         }
         else if(key == '5')
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else if(key == '6')
         {
             anyKeyDown = true;
-            down = true;
+            right = true;
             return;
         }
         else if(key == '7')
@@ -1677,8 +1677,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else if(key == '8')
         {
             anyKeyDown = true;
-            altRight = true;
-            right = true;
+            altDown = true;
+            down = true;
             return;
         }
         else if(key == '9')
@@ -1692,22 +1692,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (getGameAction(key))
         {
         case UP:
-            left = true;
-            anyKeyDown = true;
-            return;
-
-        case LEFT:
             up = true;
             anyKeyDown = true;
             return;
 
+        case LEFT:
+            left = true;
+            anyKeyDown = true;
+            return;
+
         case RIGHT:
-            down = true;
+            right = true;
             anyKeyDown = true;
             return;
 
         case DOWN:
-            right = true;
+            down = true;
             anyKeyDown = true;
             break;
 
@@ -1763,8 +1763,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else if(key == '2')
         {
             anyKeyDown = false;
-            altLeft = false;
-            left = false;
+            altUp = false;
+            up = false;
             return;
         }
         else if(key == '3')
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else if(key == '4')
         {
             anyKeyDown = false;
-            up = false;
+            left = false;
             return;
         }
         else if(key == '5')
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else if(key == '6')
         {
             anyKeyDown = false;
-            down = false;
+            right = false;
             return;
         }
         else if(key == '7')
@@ -1799,8 +1799,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else if(key == '8')
         {
             anyKeyDown = false;
-            altRight = false;
-            right = false;
+            altDown = false;
+            down = false;
             return;
         }
         else if(key == '9')
@@ -1812,22 +1812,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (getGameAction(key))
         {
         case UP:
-            left = false;
-            anyKeyDown = false;
-            return;
-
-        case LEFT:
             up = false;
             anyKeyDown = false;
             return;
 
+        case LEFT:
+            left = false;
+            anyKeyDown = false;
+            return;
+
         case RIGHT:
-            down = false;
+            right = false;
             anyKeyDown = false;
             return;
 
         case DOWN:
-            right = false;
+            down = false;
             anyKeyDown = false;
             break;
 
@@ -1844,18 +1844,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static void clearKeys()
     {
-        up = false;
-        down = false;
         left = false;
+        right = false;
+        up = false;
         starKey = false;
         hashKey = false;
-        right = false;
+        down = false;
         fire = false;
         zeroKey = false;
 
-        altLeft = false;
+        altUp = false;
         altFire = false;
-        altRight = false;
+        altDown = false;
 
         anyKeyDown = false;
     }

@@ -217,7 +217,7 @@ public final class PlayerUnit extends Actor {
 						GameCanvas.fire = false;
 					}
 					else if (isPhaseDone (3)) {
-						if (GameCanvas.down) {
+						if (GameCanvas.right) {
 							if (facing == -1) {
 								super.velX = 0;
 								setMovement (7, 1, 1, 1, 1);
@@ -231,7 +231,7 @@ public final class PlayerUnit extends Actor {
 								setAnimation (1, 1);
 							}
 						}
-						else if (GameCanvas.up) {
+						else if (GameCanvas.left) {
 							if (facing == 1) {
 								super.velX = 0;
 								setMovement (7, 1, 1, -1, 1);
@@ -243,13 +243,13 @@ public final class PlayerUnit extends Actor {
 								setAnimation (1, 1);
 							}
 						}
-						if (!GameCanvas.down && !GameCanvas.up) {
+						if (!GameCanvas.right && !GameCanvas.left) {
 							super.velX = 0;
 							resetCounter (1);
 							setAnimation (0, 1);
 							state = 0;
 						}
-						if (GameCanvas.left) {
+						if (GameCanvas.up) {
 							final int footY = posY + heightOffset - World.tileSize / 2;
 							final int columnAt = World.columnAt (posX);
 							final int rowAt = World.rowAt (footY);
@@ -282,12 +282,12 @@ public final class PlayerUnit extends Actor {
 								}
 								state = 3;
 								setAnimation (3, 1);
-								// upKey is consumed only by a jump. Entering state 4 leaves it set
+								// The up flag is consumed only by a jump. Entering state 4 leaves it set
 								// so climbing continues.
-								GameCanvas.left = false;
+								GameCanvas.up = false;
 							}
 						}
-						if (GameCanvas.right) {
+						if (GameCanvas.down) {
 							posY = posY + heightOffset - 1750;
 							heightOffset = 1750;
 							state = 6;
@@ -423,10 +423,10 @@ public final class PlayerUnit extends Actor {
 				case 3: {
 					// Air control only sets a minimum forward speed of 200 in the facing
 					// direction. It never reverses the jump.
-					if (facing == 1 && GameCanvas.down && super.velX < 200) {
+					if (facing == 1 && GameCanvas.right && super.velX < 200) {
 						super.velX = 200;
 					}
-					if (facing == -1 && GameCanvas.up && super.velX > -200) {
+					if (facing == -1 && GameCanvas.left && super.velX > -200) {
 						super.velX = -200;
 					}
 					if (isPhaseDone (3)) {
@@ -445,13 +445,13 @@ public final class PlayerUnit extends Actor {
 				}
 				case 4: {
 					super.velX = 0;
-					if (GameCanvas.right) {
+					if (GameCanvas.down) {
 						velY = 400;
 						// stateHolder is the shared static animation, so its direction drives the
 						// climb animation.
 						stateHolder.direction = 1;
 					}
-					else if (GameCanvas.left) {
+					else if (GameCanvas.up) {
 						velY = -400;
 						stateHolder.direction = -1;
 					}
@@ -463,7 +463,7 @@ public final class PlayerUnit extends Actor {
 						setFlags (516);
 						setMovement (6, 0, 0, facing, 1);
 						posY -= heightOffset * 2;
-						GameCanvas.left = false;
+						GameCanvas.up = false;
 						velY = 0;
 						World.moveOut (this);
 					}
@@ -474,7 +474,7 @@ public final class PlayerUnit extends Actor {
 						setFlags (516);
 						state = 0;
 						setAnimation (0, 1);
-						GameCanvas.right = false;
+						GameCanvas.down = false;
 						World.moveOut (this);
 					}
 					break;
@@ -509,7 +509,7 @@ public final class PlayerUnit extends Actor {
 				case 6: {
 					super.velX = 0;
 					velY = 0;
-					if (!GameCanvas.right) {
+					if (!GameCanvas.down) {
 						final int savedPosY = posY;
 						posY = posY + heightOffset - 3000;
 						heightOffset = 3000;
@@ -582,7 +582,7 @@ public final class PlayerUnit extends Actor {
 					case 43: {
 						// Entry from the top. The ceiling is this row, and the scan goes down
 						// through matching tiles to find floorY.
-						if (GameCanvas.right && World.distance (posX, spawnXs[super.slot]) < 400) {
+						if (GameCanvas.down && World.distance (posX, spawnXs[super.slot]) < 400) {
 							final int columnAt = World.columnAt (spawnXs[super.slot]);
 							final int rowAt = World.rowAt (spawnYs[super.slot]);
 							posX = World.columnX (columnAt) + World.tileSize / 2;

@@ -9,7 +9,7 @@ public class ActorTest
     @Before
     public void keys()
     {
-        GameCanvas.up = GameCanvas.down = GameCanvas.left = GameCanvas.right = false;
+        GameCanvas.left = GameCanvas.right = GameCanvas.up = GameCanvas.down = false;
         GameCanvas.fire = GameCanvas.zeroKey = false;
     }
 
@@ -69,7 +69,7 @@ public class ActorTest
         PlayerUnit p = level(5, 2, new String[] { "........", ".#......", ".#......", "########" });
         assertEquals(4800, feet(p));
         assertEquals(1, p.facing);
-        GameCanvas.up = true;
+        GameCanvas.left = true;
         run(4);
         // the turn plays its four ticks on the spot, then she faces left
         assertEquals(8800, p.posX);
@@ -84,7 +84,7 @@ public class ActorTest
     public void jumpRisesAndLandsWhereItCanStand()
     {
         PlayerUnit p = level(1, 4, new String[] { "............", "............", "............", "............", "............", "############" });
-        GameCanvas.left = true;
+        GameCanvas.up = true;
         int top = p.posY;
         int frames = 0;
         do
@@ -94,7 +94,7 @@ public class ActorTest
             frames++;
         }
         while (p.state == 3 && frames < 60);
-        assertFalse(GameCanvas.left);
+        assertFalse(GameCanvas.up);
         assertEquals(0, p.state);
         assertEquals(8000, feet(p));
         assertEquals(4620, 8000 - 3000 - top);
@@ -118,7 +118,7 @@ public class ActorTest
         // walking off a ledge the same drop costs the same: the speed along x plays no part
         rows[1] = "##..";
         p = level(0, 0, rows);
-        GameCanvas.down = true;
+        GameCanvas.right = true;
         for (int i = 0; i < 60 && p.state != 6; i++)
             run(1);
         assertEquals(17 * 1600, feet(p));
@@ -131,12 +131,12 @@ public class ActorTest
         PlayerUnit p = level(3, 7, new String[] { "........", "........", "...#....", "...H....", "...H....", "...H....",
                 "...H....", "...H....", "########" });
         assertEquals(8 * 1600, feet(p));
-        GameCanvas.left = true;
+        GameCanvas.up = true;
         run(1);
         assertEquals(4, p.state);
         assertFalse(p.checkFlag(4));
         run(8);
-        assertFalse(GameCanvas.left);
+        assertFalse(GameCanvas.up);
         run(6);
         assertEquals(0, p.state);
         assertTrue(p.checkFlag(516));

@@ -151,10 +151,10 @@ public class ResourcesTest
     {
         loadLevel(6);
         Actor slab = World.findActor(0, 0, 7);
-        GameCanvas.down = true;
+        GameCanvas.right = true;
         for (int i = 0; i < 200 && slab.checkFlag(16384); i++)
             frame();
-        GameCanvas.down = false;
+        GameCanvas.right = false;
         assertFalse(slab.checkFlag(16384));
         PlayerUnit.selectedWeapon = 7;
         PlayerUnit.ammo[7] = 1;
@@ -175,11 +175,11 @@ public class ResourcesTest
         p.setPosition(World.columnX(18) + 800, World.rowY(5) - p.heightOffset);
         frame();
         assertTrue(p.isPhaseDone(3)); // she stands on the tower
-        GameCanvas.down = true;
+        GameCanvas.right = true;
         for (int i = 0; i < 100 && p.posY + p.heightOffset < World.rowY(21); i++)
             frame();
         frame(); // the landing
-        GameCanvas.down = false;
+        GameCanvas.right = false;
         assertTrue(p.health < 100);
     }
 
@@ -203,13 +203,13 @@ public class ResourcesTest
             int feet = World.probe(p.posX, p.posY + p.heightOffset - 800);
             p.invulnerableTimer = 9;
             p.boostTimer = 0;
-            GameCanvas.down = true;
-            GameCanvas.left |= p.state < 2 && (feet == GameCanvas.levelWidthBase[level / 5] || p.isPhaseDone(2));
+            GameCanvas.right = true;
+            GameCanvas.up |= p.state < 2 && (feet == GameCanvas.levelWidthBase[level / 5] || p.isPhaseDone(2));
             GameCanvas.fire = lever && feet == 32 - 36 && PlayerUnit.resourceCounts[1] > 0; // lever, key
             World.centerOn(p.posX, p.posY);
             World.update();
         }
-        GameCanvas.down = GameCanvas.left = GameCanvas.fire = false;
+        GameCanvas.right = GameCanvas.up = GameCanvas.fire = false;
         return GameCanvas.nextState == 15;
     }
 

@@ -24,7 +24,7 @@ public class WorldTest {
         GameCanvas.tileWidth = 16;
         GameCanvas.tileHeight = 16;
         GameCanvas.level = 1;
-        GameCanvas.fire = GameCanvas.left = GameCanvas.right = GameCanvas.down = GameCanvas.zeroKey = false;
+        GameCanvas.fire = GameCanvas.up = GameCanvas.down = GameCanvas.right = GameCanvas.zeroKey = false;
         World.setSize(1600, 1600);
         World.tiles = new byte[12][20];
         for (int c = 0; c < 20; ++c) {
@@ -109,7 +109,7 @@ public class WorldTest {
     @Test
     public void slowZoneHoldsTheWalkBack() {
         World.add(new Pickup(4 * 1600, 9 * 1600, 16));
-        GameCanvas.down = true;
+        GameCanvas.right = true;
         run(4);
         assertEquals(7200 + 4 * 80, player.posX);
     }
@@ -121,15 +121,15 @@ public class WorldTest {
         }
         Enemy door = new Enemy(7 * 1600, 9 * 1600, 6);
         World.add(new Pickup(6 * 1600, 9 * 1600, 17));
-        GameCanvas.down = true;
+        GameCanvas.right = true;
         run(15);
         assertEquals(11000, player.posX); // the shut door stops her at the lever
-        GameCanvas.down = false;
+        GameCanvas.right = false;
         PlayerUnit.resourceCounts[1] = 1;
         GameCanvas.fire = true;
         run(10);
         assertEquals(0, PlayerUnit.resourceCounts[1]);
-        GameCanvas.down = true;
+        GameCanvas.right = true;
         run(20);
         assertTrue(player.posX > door.posX);
     }
