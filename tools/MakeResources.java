@@ -338,7 +338,7 @@ public class MakeResources {
 	/** /res/mapP_L.tlm0 (header, 4 one-frame tile animations, cells) and .tlm1 (objects). */
 	static void level(int level) throws IOException {
 		byte[][] t = new byte[H][W], o = new byte[H][W];
-		int ladder = level < 5 ? 16 : 8;  // GameCanvas.levelWidthBase[level / 5]
+		int ladder = level < 5 ? 16 : 8;  // GameCanvas.ladderTiles[level / 5]
 		for (int r = 0; r < H; r++)
 			for (int c = 0; c < W; c++)
 				t[r][c] = (byte) (r >= FLOOR ? (r == FLOOR ? 1 : 2) : c == 0 || c == W - 1 ? 3

@@ -28,8 +28,8 @@ public final class Enemy extends Actor {
 
     public static final int[] animationLengths = {2, 3, 3, 1, 9, 8, 2};
 
-    public static int screenX;
-    public static int screenY;
+    public static int distanceX;
+    public static int distanceY;
     public static int relativeX;
     /**
      * Shared tuning values. Each branch sets what its decideAction mode reads just before the
@@ -79,10 +79,10 @@ public final class Enemy extends Actor {
                     animation = animations[4];
                     setAnimation(0, 1);
                     resetCounter(1);
-                    // The most recently built enemy of type 2, 3 or 4 becomes GameCanvas.castle.
-                    // GameCanvas.maxProgress is set to its starting health: 400, 450 or 600.
-                    GameCanvas.castle = this;
-                    GameCanvas.maxProgress = health;
+                    // The most recently built enemy of type 2, 3 or 4 becomes GameCanvas.boss.
+                    // GameCanvas.bossMaxHealth is set to its starting health: 400, 450 or 600.
+                    GameCanvas.boss = this;
+                    GameCanvas.bossMaxHealth = health;
                     break;
                 case 3:
                     worldLeftLimit = 13000;
@@ -98,8 +98,8 @@ public final class Enemy extends Actor {
                     animation = animations[4];
                     setAnimation(0, 1);
                     resetCounter(1);
-                    GameCanvas.castle = this;
-                    GameCanvas.maxProgress = health;
+                    GameCanvas.boss = this;
+                    GameCanvas.bossMaxHealth = health;
                     break;
                 case 4:
                     worldLeftLimit = 6000;
@@ -115,8 +115,8 @@ public final class Enemy extends Actor {
                     animation = animations[4];
                     setAnimation(0, 1);
                     resetCounter(1);
-                    GameCanvas.castle = this;
-                    GameCanvas.maxProgress = health;
+                    GameCanvas.boss = this;
+                    GameCanvas.bossMaxHealth = health;
                     break;
                 case 5:
                     reach = 1000;
@@ -294,14 +294,14 @@ public final class Enemy extends Actor {
             return;
         }
         updateTarget();
-        // screenX, screenY and relativeX are static and shared by every enemy. They are rewritten
-        // here on each call, and decideAction mode 5 reads relativeX and screenY, so
+        // distanceX, distanceY and relativeX are static and shared by every enemy. They are
+        // rewritten here on each call, and decideAction mode 5 reads relativeX and distanceY, so
         // decideAction(5) must only run after this point in the same updateAi call.
         int distX = World.distance(PlayerUnit.instance.posX, posX);
         int distY = World.distance(PlayerUnit.instance.posY, posY);
-        screenX = distX;
-        screenY = distY;
-        relativeX = screenX - PlayerUnit.instance.offsetX;
+        distanceX = distX;
+        distanceY = distY;
+        relativeX = distanceX - PlayerUnit.instance.offsetX;
         switch (enemyType) {
             case 2:
                 frameCounter++;
@@ -629,19 +629,19 @@ public final class Enemy extends Actor {
                         }
                         if (checkFlag(131072)) {
                             // Minions spawn only while World.enemyCount is under 25. Each is a
-                            // random type from mapSpriteIndex, placed 3000 to one side and 2000
+                            // random type from minionType, placed 3000 to one side and 2000
                             // higher. It starts at half its normal health, so a type 9 goes from
                             // 80 to 40.
                             if (World.enemyCount < 25) {
                                 Enemy right;
                                 // If tryAdd refuses the new enemy, World.remove is called on it.
-                                if (!World.tryAdd(right = new Enemy(posX + 3000, posY - 2000, mapSpriteIndex(GameCanvas.randomInt(5))))) {
+                                if (!World.tryAdd(right = new Enemy(posX + 3000, posY - 2000, minionType(GameCanvas.randomInt(5))))) {
                                     World.remove(right);
                                 } else {
                                     right.health /= 2;
                                 }
                                 Enemy left;
-                                if (!World.tryAdd(left = new Enemy(posX - 3000, posY - 2000, mapSpriteIndex(GameCanvas.randomInt(5))))) {
+                                if (!World.tryAdd(left = new Enemy(posX - 3000, posY - 2000, minionType(GameCanvas.randomInt(5))))) {
                                     World.remove(left);
                                 } else {
                                     left.health /= 2;
@@ -1386,13 +1386,13 @@ public final class Enemy extends Actor {
                         timer = 0;
                         if (World.enemyCount < 25) {
                             Actor right;
-                            if (!World.tryAdd(right = new Enemy(posX + 3000, posY, mapSpriteIndex(GameCanvas.randomInt(5))))) {
+                            if (!World.tryAdd(right = new Enemy(posX + 3000, posY, minionType(GameCanvas.randomInt(5))))) {
                                 World.remove(right);
                             } else {
                                 GameCanvas.addEffect(3, right.posX, right.posY, 1);
                             }
                             Actor left;
-                            if (!World.tryAdd(left = new Enemy(posX - 3000, posY, mapSpriteIndex(GameCanvas.randomInt(5))))) {
+                            if (!World.tryAdd(left = new Enemy(posX - 3000, posY, minionType(GameCanvas.randomInt(5))))) {
                                 World.remove(left);
                             } else {
                                 GameCanvas.addEffect(3, left.posX, left.posY, 1);
@@ -1581,9 +1581,9 @@ public final class Enemy extends Actor {
             }
             case 5: {
                 aimAtPlayer();
-                // In reach means relativeX under reach + attackRange, and screenY under the sum of
-                // both heightOffsets. Example: reach 1000 with attackRange 1500 gives 2500.
-                if (relativeX < reach + attackRange && screenY < PlayerUnit.instance.heightOffset + heightOffset) {
+                // In reach means relativeX under reach + attackRange, and distanceY under the sum
+                // of both heightOffsets. Example: reach 1000 with attackRange 1500 gives 2500.
+                if (relativeX < reach + attackRange && distanceY < PlayerUnit.instance.heightOffset + heightOffset) {
                     velX = 0;
                     return 2;
                 } else {
@@ -1856,7 +1856,7 @@ public final class Enemy extends Actor {
     /**
      * Maps 0 to 4 to enemy types 8 to 12 and 5 to 13. Any other input gives 12.
      */
-    private static int mapSpriteIndex(int index) {
+    private static int minionType(int index) {
         switch (index) {
             case 0: {
                 return 8;
@@ -1898,12 +1898,12 @@ public final class Enemy extends Actor {
                     Sprite center;
                     World.add(center = new Pickup(0, 0, 27));
                     center.setPosition(posX, posY);
-                    Sprite leftSpark;
-                    World.add(leftSpark = new Pickup(0, 0, 22));
-                    leftSpark.setPosition(posX - 2000, posY);
-                    Sprite rightSpark;
-                    World.add(rightSpark = new Pickup(0, 0, 22));
-                    rightSpark.setPosition(posX + 2000, posY);
+                    Sprite leftPickup;
+                    World.add(leftPickup = new Pickup(0, 0, 22));
+                    leftPickup.setPosition(posX - 2000, posY);
+                    Sprite rightPickup;
+                    World.add(rightPickup = new Pickup(0, 0, 22));
+                    rightPickup.setPosition(posX + 2000, posY);
                     switch (spriteType) {
                         case 2:
                             Sprite topPickup;

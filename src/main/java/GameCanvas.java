@@ -163,14 +163,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static TileMap tileMap;
 
-    public static final int levelWidthBase[] = { 16, 8, 8 }; 
+    public static final int ladderTiles[] = { 16, 8, 8 }; 
     public static final int levelHeightBase[] = { 15, 7, 7 };
 
     public static Random  random       = new Random(System.currentTimeMillis());
 
-    public static Enemy   castle;
+    public static Enemy   boss;
 
-    public static int     maxProgress;
+    public static int     bossMaxHealth;
 
     /**
      * Kept between levels of the same map pack; reloadMap forces a fresh decode.
@@ -268,11 +268,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     nextState = 3;
                     redraw = true;
                     // Проверяем наличие сохранения
-                    int temp = readRecordInt("GFIDev_Reflex_save", 1);
+                    int savedLevel = readRecordInt("GFIDev_Reflex_save", 1);
 
                     // Record 1 holds the saved level. A value of -1 means no save or a failed
                     // read, and the cursor then starts on item 0 instead of item 1.
-                    if(temp != -1)
+                    if(savedLevel != -1)
                     {
                         // Если сохранение есть, выбираем пункт "продолжить"
                         menuSelection = 1;
@@ -887,19 +887,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
                     
                 case 20: // weapon/disk selection
-                    // A set isActive means the slot list must be rebuilt. The list is rebuilt once
-                    // and the flag cleared, which also lets paint draw this screen; paint skips it
+                    // A set slotsChanged means the slot list must be rebuilt. The list is rebuilt
+                    // once and the flag cleared, which also lets paint draw this screen; paint skips it
                     // while the flag is set.
-                    if(PlayerUnit.isActive)
+                    if(PlayerUnit.slotsChanged)
                     {
                         PlayerUnit.updateWeaponSlots ();
-                        PlayerUnit.isActive = false;
+                        PlayerUnit.slotsChanged = false;
                     }
                     
                     if(fire)
                     {
                         nextState = 2;
-                        PlayerUnit.isActive = true;
+                        PlayerUnit.slotsChanged = true;
                         redraw = false;
                         clearKeys();
                         
@@ -912,18 +912,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     else if(hashKey || starKey)
                     {
                         nextState = 2;
-                        PlayerUnit.isActive = true;
+                        PlayerUnit.slotsChanged = true;
                         redraw = false;
                         clearKeys();
                     }
                     else if(left)
                     {
-                        // A value of -1 marks an empty slot. Picking a weapon sets isActive again,
-                        // so the slots are rebuilt on the next tick.
+                        // A value of -1 marks an empty slot. Picking a weapon sets slotsChanged
+                        // again, so the slots are rebuilt on the next tick.
                         if(PlayerUnit.weaponSlots[0] != -1)
                         {
                             PlayerUnit.selectedWeapon = PlayerUnit.weaponSlots[0];
-                            PlayerUnit.isActive = true;
+                            PlayerUnit.slotsChanged = true;
                         }
                         left = false;
                     }
@@ -932,7 +932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if(PlayerUnit.weaponSlots[2] != -1)
                         {
                             PlayerUnit.selectedWeapon = PlayerUnit.weaponSlots[2];
-                            PlayerUnit.isActive = true;
+                            PlayerUnit.slotsChanged = true;
                         }
                         right = false;
                     }
@@ -1247,9 +1247,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
                 
             case 20: // выбор оружия/диска
-                // Draws nothing while isActive is set, that is, until run() has rebuilt the slot
-                // list.
-                if(PlayerUnit.isActive)
+                // Draws nothing while slotsChanged is set, that is, until run() has rebuilt the
+                // slot list.
+                if(PlayerUnit.slotsChanged)
                     break;
 
                 drawMap();
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             
             tileMap = null;
             PlayerUnit.instance = null;
-            castle = null;
+            boss = null;
             System.gc();
             
             // Tile images change only at levels 1, 5 and 9, the first level of each map pack.
@@ -2103,20 +2103,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 int i = 0;
                 // The hero has 12 frames followed by 12 hit frames and counts as one asset.
                 len = 12;
-                PlayerUnit.stateHolder = new Animation(ResourceLoader.readNext(), ResourceLoader.readNext(),
+                PlayerUnit.heroAnimation = new Animation(ResourceLoader.readNext(), ResourceLoader.readNext(),
                                                        ResourceLoader.readNext(), len, false);
 
                 for (i = 0; i < len; i++)
                 {
-                    PlayerUnit.stateHolder.addFrame(ResourceLoader.readNext());
+                    PlayerUnit.heroAnimation.addFrame(ResourceLoader.readNext());
                 }
 
-                PlayerUnit.stateHolder.hitFrames = new Animation(ResourceLoader.readNext(), ResourceLoader.readNext(),
+                PlayerUnit.heroAnimation.hitFrames = new Animation(ResourceLoader.readNext(), ResourceLoader.readNext(),
                                                                  ResourceLoader.readNext(), len, false);
 
                 for (i = 0; i < len; i++)
                 {
-                    PlayerUnit.stateHolder.hitFrames.addFrame(ResourceLoader.readNext());
+                    PlayerUnit.heroAnimation.hitFrames.addFrame(ResourceLoader.readNext());
                 }
 
                 loadedCount++; // # of loaded assets to display on the progress bar
@@ -2263,12 +2263,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < Enemy.animations.length; i++)
             Enemy.animations[i] = null;
 
-        castle = null;
+        boss = null;
         tileMap = null;
         mapImage = null;
         dataBuffer = null;
         effects = null;
-        PlayerUnit.stateHolder = null;
+        PlayerUnit.heroAnimation = null;
         PlayerUnit.instance = null;
         
         System.gc();
@@ -2344,10 +2344,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(level % 4 == 0)
             {
                 // On levels 4, 8 and 12 a black block hides the lost part of the 36 px boss bar.
-                // At half of maxProgress the block starts at x = 22 and is 19 px wide. castle must
-                // be set and maxProgress must be nonzero on these levels.
+                // At half of bossMaxHealth the block starts at x = 22 and is 19 px wide. boss must
+                // be set and bossMaxHealth must be nonzero on these levels.
                 graphics.drawImage(uiImages[4], 0, 0, Graphics.LEFT | Graphics.TOP);
-                graphics.fillRect(4 + 36*castle.health / maxProgress, 0, 1+36*(maxProgress - castle.health) / maxProgress, 12);
+                graphics.fillRect(4 + 36*boss.health / bossMaxHealth, 0, 1+36*(bossMaxHealth - boss.health) / bossMaxHealth, 12);
             }
 
             // Health is drawn as 0..100 over a 97 px bar. With health 60 the black block starts 58

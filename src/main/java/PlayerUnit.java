@@ -8,17 +8,17 @@ public final class PlayerUnit extends Actor {
 		2, 0, 0, 0, 0, 0, 0, 0, 0
 	};
 	public static int[] weaponSlots = new int[3];
-	public static boolean isActive = true;
+	public static boolean slotsChanged = true;
 	public static int selectedWeapon;
 	public static int[] resourceCounts = {
 		0, 0, 3
 	};
 	public int floorY;
 	public int ceilingY;
-	public static Animation stateHolder;
+	public static Animation heroAnimation;
 	public int pendingFrames;
 	public int attackType;
-	public int lastPosition;
+	public int lastVelY;
 	public int landingTimer;
 
 	/**
@@ -52,7 +52,7 @@ public final class PlayerUnit extends Actor {
 		selectedWeapon = 0;
 		setFlags (4096);
 		instance = this;
-		animation = stateHolder;
+		animation = heroAnimation;
 		spriteType = 1;
 		facing = 1;
 		super.delay = 0;
@@ -90,10 +90,10 @@ public final class PlayerUnit extends Actor {
 			super.velX = 0;
 			return;
 		}
-		// lastPosition holds the previous call's velY. A jump of more than 1200 from a downward
+		// lastVelY holds the previous call's velY. A jump of more than 1200 from a downward
 		// speed above 200 counts as a hard landing, which forces a crouch and a 7-call lock.
 		// Beyond 1800 it also deals damage.
-		if (lastPosition > 200 && World.distance (velY, lastPosition) > 1200) {
+		if (lastVelY > 200 && World.distance (velY, lastVelY) > 1200) {
 			// The crouch keeps the bottom edge fixed. Going from 3000 to 1750 height moves posY
 			// down 1250.
 			posY = posY + heightOffset - 1750;
@@ -101,14 +101,14 @@ public final class PlayerUnit extends Actor {
 			state = 6;
 			resetCounter (1);
 			setAnimation (9, 1);
-			if (World.distance (velY, lastPosition) > 1800) {
-				takeDamage (World.distance (velY, lastPosition) / 140 * 100 / 100);
+			if (World.distance (velY, lastVelY) > 1800) {
+				takeDamage (World.distance (velY, lastVelY) / 140 * 100 / 100);
 			}
-			lastPosition = velY;
+			lastVelY = velY;
 			landingTimer = 7;
 			return;
 		}
-		lastPosition = velY;
+		lastVelY = velY;
 		handleInput ();
 		// Weapons fire only from states 0, 1 and 3. zeroKey is consumed even when the selected
 		// weapon has no ammo.
@@ -256,7 +256,7 @@ public final class PlayerUnit extends Actor {
 							// Entry needs the foot tile to match this level's tile while the tile
 							// below it does not. The scan then walks up to the top of that run to
 							// set ceilingY.
-							if (World.tiles[rowAt][columnAt] == GameCanvas.levelWidthBase[GameCanvas.level / 5] && World.tiles[rowAt + 1][columnAt] != GameCanvas.levelWidthBase[GameCanvas.level / 5] && World.heightAt (footY) < 400 && World.wallDistance (posX) < 2000) {
+							if (World.tiles[rowAt][columnAt] == GameCanvas.ladderTiles[GameCanvas.level / 5] && World.tiles[rowAt + 1][columnAt] != GameCanvas.ladderTiles[GameCanvas.level / 5] && World.heightAt (footY) < 400 && World.wallDistance (posX) < 2000) {
 								super.velX = 0;
 								velY = 0;
 								posX = World.columnX (columnAt) + World.tileSize / 2;
@@ -264,7 +264,7 @@ public final class PlayerUnit extends Actor {
 								clearVelocity ();
 								floorY = World.rowY (rowAt + 1);
 								int row = rowAt;
-								while (World.tiles[row][columnAt] == GameCanvas.levelWidthBase[GameCanvas.level / 5]) {
+								while (World.tiles[row][columnAt] == GameCanvas.ladderTiles[GameCanvas.level / 5]) {
 									--row;
 								}
 								ceilingY = World.rowY (row + 1);
@@ -328,28 +328,28 @@ public final class PlayerUnit extends Actor {
 						}
 						final int childIdx = target.findChild ((byte)34);
 						if (childIdx >= 0) {
-							final int randomInt = GameCanvas.randomInt (100);
+							final int roll = GameCanvas.randomInt (100);
 							byte typeId;
 							// Both rolls share one random value, so the target is dropped only
 							// when the child is dropped too (20 < 75 and 4 < 86).
 							if ((typeId = target.parts[childIdx].spriteType) == 2 || typeId == 3 || typeId == 4) {
-								if (randomInt < 75) {
+								if (roll < 75) {
 									World.remove (target.parts[childIdx]);
 								}
-								if (randomInt < 20) {
+								if (roll < 20) {
 									World.remove (target);
 								}
 							}
 							else {
-								if (randomInt < 86) {
+								if (roll < 86) {
 									World.remove (target.parts[childIdx]);
 								}
-								if (randomInt < 4) {
+								if (roll < 4) {
 									World.remove (target);
 								}
 							}
 							target.clearSlot (childIdx);
-							if (randomInt < 0) {
+							if (roll < 0) {
 								GameCanvas.addEffect (0, posX, posY, 0);
 							}
 						}
@@ -447,17 +447,17 @@ public final class PlayerUnit extends Actor {
 					super.velX = 0;
 					if (GameCanvas.down) {
 						velY = 400;
-						// stateHolder is the shared static animation, so its direction drives the
+						// heroAnimation is the shared static animation, so its direction drives the
 						// climb animation.
-						stateHolder.direction = 1;
+						heroAnimation.direction = 1;
 					}
 					else if (GameCanvas.up) {
 						velY = -400;
-						stateHolder.direction = -1;
+						heroAnimation.direction = -1;
 					}
 					else {
 						velY = 0;
-						stateHolder.direction = 0;
+						heroAnimation.direction = 0;
 					}
 					if (posY - heightOffset < ceilingY) {
 						setFlags (516);
@@ -591,7 +591,7 @@ public final class PlayerUnit extends Actor {
 							ceilingY = World.rowY (rowAt);
 							posY = ceilingY + heightOffset + 100;
 							int n = rowAt;
-							while (World.tiles[n][columnAt] == GameCanvas.levelWidthBase[GameCanvas.level / 5]) {
+							while (World.tiles[n][columnAt] == GameCanvas.ladderTiles[GameCanvas.level / 5]) {
 								++n;
 							}
 							floorY = World.rowY (n);

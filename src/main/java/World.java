@@ -298,7 +298,7 @@ public final class World {
             return false;
         }
         int id = tiles[y / tileSize][x / tileSize];
-        return id > 0 && id != GameCanvas.levelWidthBase[GameCanvas.level / 5];
+        return id > 0 && id != GameCanvas.ladderTiles[GameCanvas.level / 5];
     }
 
     /**

@@ -41,7 +41,7 @@ public class ActorTest
                 tiles[r][c] = (byte) (ch == '#' ? 1 : ch == 'H' ? 16 : 0);
             }
         World.tiles = tiles;
-        PlayerUnit.stateHolder = anim(12);
+        PlayerUnit.heroAnimation = anim(12);
         for (int i = 0; i < Enemy.animations.length; i++)
             Enemy.animations[i] = anim(8);
         PlayerUnit player = new PlayerUnit(col * 1600, row * 1600 - 200);

@@ -43,7 +43,7 @@ public class ResourcesTest
     static void loadLevel(int level) throws Exception
     {
         GameCanvas.level = level;
-        GameCanvas.castle = null;
+        GameCanvas.boss = null;
         PlayerUnit.instance = null;
         field(GameCanvas.class, "reloadMap").setBoolean(null, true);
         call("loadMap", level);
@@ -64,8 +64,8 @@ public class ResourcesTest
                 assertNotNull(i + "/" + j, all[i][j]);
         Image menu = GameCanvas.menuImages[0];
         assertTrue(menu.getWidth() == 240 && menu.getHeight() == 320 && GameCanvas.menuImages[2].getHeight() == 20);
-        checkSequences(PlayerUnit.stateHolder, 12, 12);
-        checkSequences(PlayerUnit.stateHolder.hitFrames, 12, 12);
+        checkSequences(PlayerUnit.heroAnimation, 12, 12);
+        checkSequences(PlayerUnit.heroAnimation.hitFrames, 12, 12);
         checkSequences((Animation) field(GameCanvas.class, "effects").get(null), 9, 9);
         for (int i = 0; i < Enemy.animations.length; i++)
         {
@@ -103,10 +103,10 @@ public class ResourcesTest
         {
             loadLevel(level);
             String at = "level " + level;
-            int rows = GameCanvas.mapRows, ladder = GameCanvas.levelWidthBase[level / 5], ladders = 0, exits = 0;
+            int rows = GameCanvas.mapRows, ladder = GameCanvas.ladderTiles[level / 5], ladders = 0, exits = 0;
             PlayerUnit p = PlayerUnit.instance;
             assertTrue(at, GameCanvas.mapCols >= 15 && rows >= 20 && p.posY + p.heightOffset <= rows * 1600 - 6000);
-            assertEquals(at, level % 4 == 0, GameCanvas.castle != null);
+            assertEquals(at, level % 4 == 0, GameCanvas.boss != null);
             Sprite[] sprites = (Sprite[]) field(World.class, "sprites").get(null);
             for (int i = 0; i < field(World.class, "spriteCount").getInt(null); i++)
             {
@@ -204,7 +204,7 @@ public class ResourcesTest
             p.invulnerableTimer = 9;
             p.boostTimer = 0;
             GameCanvas.right = true;
-            GameCanvas.up |= p.state < 2 && (feet == GameCanvas.levelWidthBase[level / 5] || p.isPhaseDone(2));
+            GameCanvas.up |= p.state < 2 && (feet == GameCanvas.ladderTiles[level / 5] || p.isPhaseDone(2));
             GameCanvas.fire = lever && feet == 32 - 36 && PlayerUnit.resourceCounts[1] > 0; // lever, key
             World.centerOn(p.posX, p.posY);
             World.update();

@@ -20,7 +20,7 @@ public class WorldTest {
             table[1 + i * 3] = 1;
             table[3 + i * 3] = 20;
         }
-        PlayerUnit.stateHolder = new Animation(table, new byte[1], new byte[1], 1, false);
+        PlayerUnit.heroAnimation = new Animation(table, new byte[1], new byte[1], 1, false);
         GameCanvas.tileWidth = 16;
         GameCanvas.tileHeight = 16;
         GameCanvas.level = 1;
