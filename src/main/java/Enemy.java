@@ -139,8 +139,6 @@ public final class Enemy extends Actor {
                     setAnimation(0, 1);
                     resetCounter(1);
                     animation = animations[6];
-                    // Types 6, 7 and 14 return here and never reach the two lines after the
-                    // switch.
                     return;
 
                 case 7:
@@ -269,9 +267,6 @@ public final class Enemy extends Actor {
                 default:
                     break;
             }
-
-            reach = (short) (reach * 100 / 100);
-            heightOffset = (short) (heightOffset * 100 / 100);
         } catch (Exception ex) {
             System.out.println("Error create enemy: " + ex);
         }
@@ -425,19 +420,19 @@ public final class Enemy extends Actor {
                         if (projectile != null && projectile.owner == this) {
                             switch (subState) {
                                 case 2: {
-                                    projectile.setPosition(posX + facing * 600 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 600, posY - 1600);
                                     break;
                                 }
                                 case 3: {
-                                    projectile.setPosition(posX + facing * 1200 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 1200, posY - 1600);
                                     break;
                                 }
                                 case 4: {
-                                    projectile.setPosition(posX + facing * 1800 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 1800, posY - 1600);
                                     break;
                                 }
                                 case 5: {
-                                    projectile.setPosition(posX + facing * 2400 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 2400, posY - 1600);
                                     break;
                                 }
                             }
@@ -467,7 +462,7 @@ public final class Enemy extends Actor {
                             // The shot starts 1500 in front of the enemy and 2000 above it. Its
                             // direction is the raw offset to the player, and it moves at speed
                             // 500.
-                            Bullet.spawn(posX + facing * 1500 * 100 / 100, posY - 2000, PlayerUnit.instance.posX - posX, PlayerUnit.instance.posY - posY, 500, (short) 200, (short) 200, false, spriteType, (byte) 35);
+                            Bullet.spawn(posX + facing * 1500, posY - 2000, PlayerUnit.instance.posX - posX, PlayerUnit.instance.posY - posY, 500, (short) 200, (short) 200, false, spriteType, (byte) 35);
                         }
                         if (checkFlag(131072)) {
                             state = 0;
@@ -507,11 +502,11 @@ public final class Enemy extends Actor {
                         if (subState == 1 && (projectile == null || projectile.owner != this)) {
                             projectile = World.spawnActor(this, 34);
                             projectile.setBounds(1200, 2000);
-                            projectile.setPosition(posX + facing * 2000 * 100 / 100, posY + 800);
+                            projectile.setPosition(posX + facing * 2000, posY + 800);
                             break;
                         }
                         if (projectile != null && projectile.owner == this) {
-                            projectile.setPosition(posX + facing * 3000 * 100 / 100, posY + 800);
+                            projectile.setPosition(posX + facing * 3000, posY + 800);
                             for (int idx = 0; idx != projectile.partCount; ++idx) {
                                 if (projectile.parts[idx].spriteType == 1) {
                                     World.remove(projectile);
@@ -610,7 +605,7 @@ public final class Enemy extends Actor {
                     case 3: {
                         velX = 0;
                         if (subState == 1) {
-                            Bullet.spawn(posX + facing * 1500 * 100 / 100, posY - 2000, PlayerUnit.instance.posX - posX, PlayerUnit.instance.posY - posY, 500, (short) 200, (short) 200, false, spriteType, (byte) 35);
+                            Bullet.spawn(posX + facing * 1500, posY - 2000, PlayerUnit.instance.posX - posX, PlayerUnit.instance.posY - posY, 500, (short) 200, (short) 200, false, spriteType, (byte) 35);
                         }
                         if (checkFlag(131072)) {
                             state = 0;
@@ -804,19 +799,19 @@ public final class Enemy extends Actor {
                         if (projectile != null && projectile.owner == this) {
                             switch (subState) {
                                 case 2: {
-                                    projectile.setPosition(posX + facing * 600 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 600, posY - 1600);
                                     break;
                                 }
                                 case 3: {
-                                    projectile.setPosition(posX + facing * 1200 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 1200, posY - 1600);
                                     break;
                                 }
                                 case 4: {
-                                    projectile.setPosition(posX + facing * 1800 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 1800, posY - 1600);
                                     break;
                                 }
                                 case 5: {
-                                    projectile.setPosition(posX + facing * 2400 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 2400, posY - 1600);
                                     break;
                                 }
                             }
@@ -839,7 +834,7 @@ public final class Enemy extends Actor {
                     case 3: {
                         velX = 0;
                         if (subState == 1) {
-                            Bullet.spawn(posX + facing * 1500 * 100 / 100, posY - 2000, PlayerUnit.instance.posX - posX, PlayerUnit.instance.posY - posY, 500, (short) 200, (short) 200, false, spriteType, (byte) 35);
+                            Bullet.spawn(posX + facing * 1500, posY - 2000, PlayerUnit.instance.posX - posX, PlayerUnit.instance.posY - posY, 500, (short) 200, (short) 200, false, spriteType, (byte) 35);
                         }
                         if (checkFlag(131072)) {
                             state = 0;
@@ -889,7 +884,7 @@ public final class Enemy extends Actor {
                             // The lob starts 3000 above the enemy and heads facing times 500
                             // sideways and 3000 upward. It moves at speed 800 and uses bullet kind
                             // 39.
-                            Bullet.spawn(posX, posY - 3000, facing * 500 * 100 / 100, -3000, 800, (short) 200, (short) 200, false, spriteType, (byte) 39);
+                            Bullet.spawn(posX, posY - 3000, facing * 500, -3000, 800, (short) 200, (short) 200, false, spriteType, (byte) 39);
                         }
                         if (checkFlag(131072)) {
                             setAnimation(6, 1);
@@ -1089,19 +1084,19 @@ public final class Enemy extends Actor {
                         if (projectile != null && projectile.owner == this) {
                             switch (subState) {
                                 case 2: {
-                                    projectile.setPosition(posX + facing * 600 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 600, posY - 1600);
                                     break;
                                 }
                                 case 3: {
-                                    projectile.setPosition(posX + facing * 1200 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 1200, posY - 1600);
                                     break;
                                 }
                                 case 4: {
-                                    projectile.setPosition(posX + facing * 1800 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 1800, posY - 1600);
                                     break;
                                 }
                                 case 5: {
-                                    projectile.setPosition(posX + facing * 2400 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 2400, posY - 1600);
                                     break;
                                 }
                             }
@@ -1183,7 +1178,7 @@ public final class Enemy extends Actor {
                     case 3: {
                         velX = 0;
                         if (subState == 1) {
-                            Bullet.spawn(posX + facing * 1200 * 100 / 100, posY - 1100, PlayerUnit.instance.posX - posX, PlayerUnit.instance.posY - posY, 500, (short) 100, (short) 100, false, spriteType, (byte) 35);
+                            Bullet.spawn(posX + facing * 1200, posY - 1100, PlayerUnit.instance.posX - posX, PlayerUnit.instance.posY - posY, 500, (short) 100, (short) 100, false, spriteType, (byte) 35);
                         }
                         if (checkFlag(131072)) {
                             state = 1;
@@ -1260,19 +1255,19 @@ public final class Enemy extends Actor {
                         if (projectile != null && projectile.owner == this) {
                             switch (subState) {
                                 case 2: {
-                                    projectile.setPosition(posX + facing * 600 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 600, posY - 1600);
                                     break;
                                 }
                                 case 3: {
-                                    projectile.setPosition(posX + facing * 1200 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 1200, posY - 1600);
                                     break;
                                 }
                                 case 4: {
-                                    projectile.setPosition(posX + facing * 1800 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 1800, posY - 1600);
                                     break;
                                 }
                                 case 5: {
-                                    projectile.setPosition(posX + facing * 2400 * 100 / 100, posY - 1600);
+                                    projectile.setPosition(posX + facing * 2400, posY - 1600);
                                     break;
                                 }
                             }
@@ -1295,7 +1290,7 @@ public final class Enemy extends Actor {
                     case 3: {
                         velX = 0;
                         if (subState == 1) {
-                            Bullet.spawn(posX + facing * 1200 * 100 / 100, posY - 900, PlayerUnit.instance.posX - posX, PlayerUnit.instance.posY - posY, 500, (short) 200, (short) 200, false, spriteType, (byte) 35);
+                            Bullet.spawn(posX + facing * 1200, posY - 900, PlayerUnit.instance.posX - posX, PlayerUnit.instance.posY - posY, 500, (short) 200, (short) 200, false, spriteType, (byte) 35);
                         }
                         if (checkFlag(131072)) {
                             state = 1;
@@ -1362,7 +1357,7 @@ public final class Enemy extends Actor {
                     }
                     case 3: {
                         if (subState == 1) {
-                            Bullet.spawn(posX + facing * 1200 * 100 / 100, posY, PlayerUnit.instance.posX - posX, PlayerUnit.instance.posY - posY, 500, (short) 200, (short) 200, false, spriteType, (byte) 35);
+                            Bullet.spawn(posX + facing * 1200, posY, PlayerUnit.instance.posX - posX, PlayerUnit.instance.posY - posY, 500, (short) 200, (short) 200, false, spriteType, (byte) 35);
                         }
                         if (checkFlag(131072)) {
                             setAnimation(3, 1);
@@ -1490,7 +1485,7 @@ public final class Enemy extends Actor {
                     case 3: {
                         if (subState == 1) {
                             // A flat shot: the vertical part of the direction is 0.
-                            Bullet.spawn(posX + facing * 1200 * 100 / 100, posY - 1100, PlayerUnit.instance.posX - posX, 0, 500, (short) 200, (short) 200, false, spriteType, (byte) 35);
+                            Bullet.spawn(posX + facing * 1200, posY - 1100, PlayerUnit.instance.posX - posX, 0, 500, (short) 200, (short) 200, false, spriteType, (byte) 35);
                         }
                         if (checkFlag(131072)) {
                             state = 0;

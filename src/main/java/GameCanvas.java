@@ -229,7 +229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {   
                 // The next tick is scheduled from the actual start of this one, so a slow tick
                 // pushes later ticks back instead of being caught up.
-                nextTickTime = now + (long)62;
+                nextTickTime = now + 62;
                 if(tickCount == 0) // первый тик цикла
                 {
                     cycleStart = now;
@@ -320,14 +320,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // px, and 24000 by 32000 is the 240 x 320 screen. Facing right, the
                             // target keeps the player, pushed ahead by lookAhead, 80 px from the
                             // left edge.
-                            deltaX = (PlayerUnit.instance.posX + ((Actor)PlayerUnit.instance).lookAhead) - 8000 - cameraX;
+                            deltaX = (PlayerUnit.instance.posX + PlayerUnit.instance.lookAhead) - 8000 - cameraX;
                         }
 
                         if(PlayerUnit.instance.facing == -1)
                         {
                             // Facing left, the target keeps the player 160 px from the left edge,
                             // leaving the wider gap in front of them.
-                            deltaX = (PlayerUnit.instance.posX - ((Actor)PlayerUnit.instance).lookAhead) - 16000 - cameraX;
+                            deltaX = (PlayerUnit.instance.posX - PlayerUnit.instance.lookAhead) - 16000 - cameraX;
                         }
 
                         // Vertically the target puts the player 160 px from the top, in the middle
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // menuImages[3] holds two frames stacked vertically, and the half used flips
                     // every 2 ticks. It is drawn half an item height above and below menuY to form
                     // the top and bottom of the frame.
-                    g.drawRegion((Image)menuImages[3], 0, (animFrame % 4) < 2 ? 0 : menuImages[3].getHeight() / 2,
+                    g.drawRegion(menuImages[3], 0, (animFrame % 4) < 2 ? 0 : menuImages[3].getHeight() / 2,
                                  menuImages[3].getWidth(), menuImages[3].getHeight() / 2, 
                                  Sprite.TRANS_NONE, 120 - (menuImages[2].getWidth() / 2), 
                                  menuY + (i * menuImages[2].getHeight() / 2) - 
@@ -1122,7 +1122,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     drawBorders(0x484848, 0x7b7b7b, 0xc4acaa, 70, menuTop, 100, menuHeight);
 
                     // рисуем выделение выбранного пункта и сами пункты
-                    int temp = 0;
                     // Items start half their total height above y = 160; the highlight moves 20 px
                     // per index.
                     int y = 160 - ((Texts.gameMenuItems.length * 20) / 2);
@@ -1358,8 +1357,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             int animLength, xx = 0;
 
             // setting the width and height, columns and rows of the map
-            tileWidth = (is.readByte() & 0xff) * 100 / 100;
-            tileHeight = (is.readByte() & 0xff) * 100 / 100;
+            tileWidth = is.readByte() & 0xff;
+            tileHeight = is.readByte() & 0xff;
             mapCols = is.readByte() & 0xff;
             mapRows = is.readByte() & 0xff;
             // tileRows is the threshold that separates plain tile numbers from animated ones in
@@ -1534,7 +1533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     switch (map_frame = is.readByte())
                     {
                     case 1: // стартовая позиция игрока
-                        PlayerUnit player = new PlayerUnit(cx, cy);
+                        new PlayerUnit(cx, cy);
                         break;
 
                     case 2: // противники
@@ -1550,12 +1549,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     case 13:
                     case 14:
                     { 
-                        Enemy enemy = new Enemy( cx, cy, map_frame ); 
+                        new Enemy( cx, cy, map_frame );
                     } break;
     
                     case 6: // противник, смещенный на 200 вниз
                     {
-                        Enemy enemy = new Enemy( cx, cy + 200, map_frame ); 
+                        new Enemy( cx, cy + 200, map_frame );
                     } break;
 
                     case 15:
@@ -1977,7 +1976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static void centerCamera()
     {
-        cameraX = (PlayerUnit.instance.posX + ((Actor)PlayerUnit.instance).lookAhead) - 8000;
+        cameraX = (PlayerUnit.instance.posX + PlayerUnit.instance.lookAhead) - 8000;
         cameraY = PlayerUnit.instance.posY - 16000;
         
         if(cameraX < 0)
@@ -2353,14 +2352,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Health is drawn as 0..100 over a 97 px bar. With health 60 the black block starts 58
             // px into the bar and is 39 px wide. Negative health is first clamped to 0, which also
             // changes the player's own value.
-            if( ((Actor)PlayerUnit.instance).health < 0 )
+            if( PlayerUnit.instance.health < 0 )
             {
-                ((Actor)PlayerUnit.instance).health = 0;
+                PlayerUnit.instance.health = 0;
             }
             // 97 - длина полосы здоровья
 
-            graphics.fillRect((240-uiImages[2].getWidth()) - 97 - 3 + 97 * ((Actor)PlayerUnit.instance).health / 100, 
-                              320 - uiImages[0].getHeight()+7, 1 + 97*(100 - ((Actor)PlayerUnit.instance).health) / 100, 14);
+            graphics.fillRect((240-uiImages[2].getWidth()) - 97 - 3 + 97 * PlayerUnit.instance.health / 100, 
+                              320 - uiImages[0].getHeight()+7, 1 + 97*(100 - PlayerUnit.instance.health) / 100, 14);
 
             // Levels 1-4, 5-8 and 9-12 show images 5, 6 and 7.
             graphics.drawImage(uiImages[5 + ((level - 1) / 4)], 8, 314, Graphics.BOTTOM | Graphics.LEFT); 
@@ -2745,13 +2744,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         short[] offsets = new short[cnt * 4];
         // каждая запись из 5 байт: номер символа и четыре значения прямоугольника
-        int temp = 0;
+        int charIndex = 0;
         for(int i = 0; i < 5*cnt; i+= 5)
         {
-            temp = (0xff & rects[i+1]);
+            charIndex = (0xff & rects[i+1]);
 
             for(int j = 0; j < 4; j++)
-                offsets[temp*4 + j] = (short) (0xff & rects[i + 2 + j]);
+                offsets[charIndex*4 + j] = (short) (0xff & rects[i + 2 + j]);
         }
 
         byte[] widths = ResourceLoader.readNext();

@@ -288,22 +288,22 @@ public final class Pickup extends Sprite implements Collider {
             // no effect
             break;
          case 18: // HP restore small: +40 (cap 100)
-            ((Actor) PlayerUnit.instance).health += 40;
+            PlayerUnit.instance.health += 40;
             // Capped at 100. For example, 80 + 40 = 120 is cut back to 100.
-            if (((Actor) PlayerUnit.instance).health > 100) ((Actor) PlayerUnit.instance).health = 100;
+            if (PlayerUnit.instance.health > 100) PlayerUnit.instance.health = 100;
             World.remove(this);
-            // The * 100 / 100 leaves the value unchanged. The effect lands within 500 units (5
-            // pixels) either side of x and 500 units below the sprite's top.
+            // The effect lands within 500 units (5 pixels) either side of x and 500 units below
+            // the sprite's top.
             GameCanvas.addEffect(5,
-                  getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
+                  getX() + (500 - GameCanvas.randomInt(1000)),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 19: // HP restore large: +60 (cap 100)
-            ((Actor) PlayerUnit.instance).health += 60;
-            if (((Actor) PlayerUnit.instance).health > 100) ((Actor) PlayerUnit.instance).health = 100;
+            PlayerUnit.instance.health += 60;
+            if (PlayerUnit.instance.health > 100) PlayerUnit.instance.health = 100;
             World.remove(this);
             GameCanvas.addEffect(5,
-                  getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
+                  getX() + (500 - GameCanvas.randomInt(1000)),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 20: // set resourceCounts[0] to 2 if empty
@@ -314,7 +314,7 @@ public final class Pickup extends Sprite implements Collider {
             }
             World.remove(this);
             GameCanvas.addEffect(5,
-                  getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
+                  getX() + (500 - GameCanvas.randomInt(1000)),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 21: // invincibility: 200 ticks
@@ -323,49 +323,49 @@ public final class Pickup extends Sprite implements Collider {
             PlayerUnit.instance.invulnerableTimer = 200;
             World.remove(this);
             GameCanvas.addEffect(5,
-                  getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
+                  getX() + (500 - GameCanvas.randomInt(1000)),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 22: // +1 grenade
             PlayerUnit.resourceCounts[2]++;
             World.remove(this);
             GameCanvas.addEffect(5,
-                  getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
+                  getX() + (500 - GameCanvas.randomInt(1000)),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 23: // +1 ammo[2]
             PlayerUnit.ammo[2]++;
             World.remove(this);
             GameCanvas.addEffect(5,
-                  getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
+                  getX() + (500 - GameCanvas.randomInt(1000)),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 24: // +2 ammo[1]
             PlayerUnit.ammo[1] += 2;
             World.remove(this);
             GameCanvas.addEffect(5,
-                  getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
+                  getX() + (500 - GameCanvas.randomInt(1000)),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 25: // +2 ammo[0]
             PlayerUnit.ammo[0] += 2;
             World.remove(this);
             GameCanvas.addEffect(5,
-                  getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
+                  getX() + (500 - GameCanvas.randomInt(1000)),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 26: // boost: 300 ticks
             PlayerUnit.instance.boostTimer = 300;
             World.remove(this);
             GameCanvas.addEffect(5,
-                  getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
+                  getX() + (500 - GameCanvas.randomInt(1000)),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 27: // +1 resourceCounts[1]
             PlayerUnit.resourceCounts[1]++;
             World.remove(this);
             GameCanvas.addEffect(5,
-                  getX() + (500 - GameCanvas.randomInt(1000) * 100 / 100),
+                  getX() + (500 - GameCanvas.randomInt(1000)),
                   getY() - getOffsetY() + 500, 0);
             break;
          case 28:
@@ -396,22 +396,22 @@ public final class Pickup extends Sprite implements Collider {
       // Sparks scatter up to 3000 units (30 pixels) either side horizontally and up to 2000 units
       // (20 pixels) upward.
       GameCanvas.addEffect(0,
-            getX() + (3000 - GameCanvas.randomInt(6000) * 100 / 100),
-            getY() + (-GameCanvas.randomInt(2000)) * 100 / 100, 1);
+            getX() + (3000 - GameCanvas.randomInt(6000)),
+            getY() - GameCanvas.randomInt(2000), 1);
       GameCanvas.addEffect(0,
-            getX() + (3000 - GameCanvas.randomInt(6000) * 100 / 100),
-            getY() + (-GameCanvas.randomInt(2000)) * 100 / 100, 2);
+            getX() + (3000 - GameCanvas.randomInt(6000)),
+            getY() - GameCanvas.randomInt(2000), 2);
       GameCanvas.addEffect(0,
-            getX() + (3000 - GameCanvas.randomInt(6000)) * 100 / 100,
-            getY() + (-GameCanvas.randomInt(2000)) * 100 / 100, 3);
+            getX() + (3000 - GameCanvas.randomInt(6000)),
+            getY() - GameCanvas.randomInt(2000), 3);
       // A single type-1 effect at the exact centre.
       GameCanvas.addEffect(1, getX(), getY(), 0);
       GameCanvas.addEffect(0,
-            getX() + (3000 - GameCanvas.randomInt(6000)) * 100 / 100,
-            getY() + (-GameCanvas.randomInt(2000)) * 100 / 100, 1);
+            getX() + (3000 - GameCanvas.randomInt(6000)),
+            getY() - GameCanvas.randomInt(2000), 1);
       GameCanvas.addEffect(0,
-            getX() + (3000 - GameCanvas.randomInt(6000)) * 100 / 100,
-            getY() + (-GameCanvas.randomInt(2000)) * 100 / 100, 2);
+            getX() + (3000 - GameCanvas.randomInt(6000)),
+            getY() - GameCanvas.randomInt(2000), 2);
    }
 
    /** Hover animation: offset in pixels that oscillates with age */
@@ -419,8 +419,8 @@ public final class Pickup extends Sprite implements Collider {
       // A 16-step triangle wave over -5..3. Ages 0 to 7 give -5 up to 2, and ages 8 to 15 give 3
       // down to -4.
       if ((age / 8) % 2 == 0) {
-         return (((age % 8) - 5) * 100) / 100;
+         return (age % 8) - 5;
       }
-      return (((8 - (age % 8)) - 5) * 100) / 100;
+      return (8 - (age % 8)) - 5;
    }
 }

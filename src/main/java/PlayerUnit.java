@@ -102,7 +102,7 @@ public final class PlayerUnit extends Actor {
 			resetCounter (1);
 			setAnimation (9, 1);
 			if (World.distance (velY, lastVelY) > 1800) {
-				takeDamage (World.distance (velY, lastVelY) / 140 * 100 / 100);
+				takeDamage (World.distance (velY, lastVelY) / 140);
 			}
 			lastVelY = velY;
 			landingTimer = 7;
@@ -144,9 +144,7 @@ public final class PlayerUnit extends Actor {
 						break;
 					}
 					case 3: {
-						final int[] counts = PlayerUnit.resourceCounts;
-						final int index = 2;
-						counts[index] -= 3;
+						resourceCounts[2] -= 3;
 						boostTimer = 300;
 						super.subState = 0;
 						spawnFormation ();
@@ -154,9 +152,7 @@ public final class PlayerUnit extends Actor {
 					}
 					case 4: {
 						attackType = 40;
-						final int[] counts = PlayerUnit.resourceCounts;
-						final int index = 2;
-						counts[index] -= 3;
+						resourceCounts[2] -= 3;
 						state = 5;
 						super.subState = 0;
 						clearAnimQueue (1);
@@ -164,24 +160,18 @@ public final class PlayerUnit extends Actor {
 						break;
 					}
 					case 5: {
-						final int[] counts = PlayerUnit.resourceCounts;
-						final int index = 2;
-						counts[index] -= 3;
+						resourceCounts[2] -= 3;
 						cooldownTimer = 160;
 						spawnFormation ();
 						break;
 					}
 					case 6: {
-						final int[] counts = PlayerUnit.resourceCounts;
-						final int index = 2;
-						counts[index] -= 6;
+						resourceCounts[2] -= 6;
 						cloakTimer = 250;
 						break;
 					}
 					case 7: {
-						final int[] counts = PlayerUnit.resourceCounts;
-						final int index = 2;
-						counts[index] -= 6;
+						resourceCounts[2] -= 6;
 						super.subState = 0;
 						// One homing bullet is spawned per actor whose type is not 1 or 6. Each
 						// start velocity is offset by a random value in -49..50.
@@ -195,9 +185,7 @@ public final class PlayerUnit extends Actor {
 						break;
 					}
 					case 8: {
-						final int[] counts = PlayerUnit.resourceCounts;
-						final int index = 2;
-						counts[index] -= 10;
+						resourceCounts[2] -= 10;
 						invulnerableTimer = 300;
 						spawnFormation ();
 						break;
@@ -274,11 +262,11 @@ public final class PlayerUnit extends Actor {
 							else {
 								if (boostTimer > 0) {
 									velY = -1350;
-									super.velX = (short)(facing * 1000 * 100 / 100);
+									super.velX = (short)(facing * 1000);
 								}
 								else {
 									velY = -900;
-									super.velX = (short)(facing * 600 * 100 / 100);
+									super.velX = (short)(facing * 600);
 								}
 								state = 3;
 								setAnimation (3, 1);
@@ -314,15 +302,15 @@ public final class PlayerUnit extends Actor {
 					else if (target != null && target.owner == this) {
 						switch (super.subState) {
 							case 2: {
-								target.setPosition (posX + facing * 800 * 100 / 100, posY - 1600);
+								target.setPosition (posX + facing * 800, posY - 1600);
 								break;
 							}
 							case 3: {
-								target.setPosition (posX + facing * 1800 * 100 / 100, posY - 1600);
+								target.setPosition (posX + facing * 1800, posY - 1600);
 								break;
 							}
 							case 4: {
-								target.setPosition (posX + facing * 2800 * 100 / 100, posY - 1600);
+								target.setPosition (posX + facing * 2800, posY - 1600);
 								break;
 							}
 						}
@@ -490,11 +478,11 @@ public final class PlayerUnit extends Actor {
 							case 38: {
 								// Fires once at subState 3. Types 36 to 38 start 1500 above posY,
 								// while type 40 starts at posY.
-								Bullet.spawn (posX + facing * 2100 * 100 / 100, posY - 1500, facing, 0, 700, (short)300, (short)300, false, spriteType, (byte)attackType);
+								Bullet.spawn (posX + facing * 2100, posY - 1500, facing, 0, 700, (short)300, (short)300, false, spriteType, (byte)attackType);
 								break;
 							}
 							case 40: {
-								Bullet.spawn (posX + facing * 2000 * 100 / 100, posY, facing, 0, 500, (short)3000, (short)2000, false, spriteType, (byte)attackType);
+								Bullet.spawn (posX + facing * 2000, posY, facing, 0, 500, (short)3000, (short)2000, false, spriteType, (byte)attackType);
 								break;
 							}
 						}
@@ -542,8 +530,8 @@ public final class PlayerUnit extends Actor {
 				}
 			}
 			if (pendingFrames > 0) {
-				super.velX = (short)savedVelX;
-				velY = (short)savedVelY;
+				super.velX = savedVelX;
+				velY = savedVelY;
 			}
 			// Keeps counting below zero, so pendingFrames must be set positive to take effect.
 			--pendingFrames;
