@@ -1,4 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
