@@ -1578,8 +1578,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             // карта для столкновений в игровом мире
             World.tiles = tileMap.cells;
-            World.worldWidth = tileWidth * 100;
-            World.worldHeight = tileHeight * 100;
+            World.tileWidth = tileWidth * 100;
+            World.tileHeight = tileHeight * 100;
             is.close();
             
             is = null;

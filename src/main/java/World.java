@@ -10,8 +10,8 @@ public final class World {
     // [row][col], set by GameCanvas.loadMap; positive ids are solid, except the ladder tile
     public static byte[][] tiles;
     public static int tileSize = 1600;
-    public static int worldWidth;
-    public static int worldHeight;
+    public static int tileWidth;
+    public static int tileHeight;
 
     public static Actor[] actors = new Actor[32];
     public static int actorCount;
