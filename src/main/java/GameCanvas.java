@@ -887,8 +887,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     
                 case 20: // weapon/disk selection
                     // A set slotsChanged means the slot list must be rebuilt. The list is rebuilt
-                    // once and the flag cleared, which also lets paint draw this screen; paint skips it
-                    // while the flag is set.
+                    // once and the flag cleared, which also lets paint draw this screen; paint
+                    // skips it while the flag is set.
                     if(PlayerUnit.slotsChanged)
                     {
                         PlayerUnit.updateWeaponSlots ();

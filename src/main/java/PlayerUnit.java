@@ -270,8 +270,8 @@ public final class PlayerUnit extends Actor {
 								}
 								state = 3;
 								setAnimation (3, 1);
-								// The up flag is consumed only by a jump. Entering state 4 leaves it set
-								// so climbing continues.
+								// The up flag is consumed only by a jump. Entering state 4 leaves it
+								// set so climbing continues.
 								GameCanvas.up = false;
 							}
 						}
